@@ -18,7 +18,7 @@ import android.util.Pair;
 
 import com.inqbarna.datasource.util.ImageProcesing;
 import com.inqbarna.loaders.IQLoader;
-import com.inqbarna.utils.UtilsIO;
+import com.inqbarna.datasource.IQUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -276,7 +276,7 @@ public class GalleryImageGetterHelper implements ImageGetterHelper, LoaderManage
                 }
                 OutputStream os = new FileOutputStream(f);
 
-                UtilsIO.copyStream(is, os);
+                IQUtils.copyStream(is, os);
                 os.close();
             }
             catch (Exception ex)
