@@ -261,8 +261,8 @@ public class ApiController {
     public FutureData<Boolean> uninstallDevice(Context context, String pomId, String deviceId) {
         RequestForm req = new RequestForm(UriMiletix.uninstallDevice.getUri(userController.getServer()),
                 Arrays.asList(
-                        new Pair<String, Object>("pomId", pomId),
-                        new Pair<String, Object>("deviceId", deviceId)
+                        new Pair<String, String>("pomId", pomId),
+                        new Pair<String, String>("deviceId", deviceId)
                 ),
                 null,
                 RequestInterface.RequestMethod.DELETE,
@@ -331,7 +331,7 @@ public class ApiController {
     public FutureData<Boolean> uninstallSensor(Context context, String pomId) {
         RequestForm req = new RequestForm(UriMiletix.uninstallSensor.getUri(userController.getServer()),
                 Arrays.asList(
-                        new Pair<String, Object>("pomId", pomId)
+                        new Pair<String, String>("pomId", pomId)
                 ),
                 null,
                 RequestInterface.RequestMethod.DELETE,
@@ -463,8 +463,8 @@ public class ApiController {
     public FutureData<Boolean> uspotOccupancy(Context context, String pomId, Boolean car) {
         RequestForm req = new RequestForm(UriMiletix.uspotOccupancy.getUri(userController.getServer()),
                 Arrays.asList(
-                        new Pair<String, Object>("pomId", pomId),
-                        new Pair<String, Object>("presence", car ? "1" : "0")
+                        new Pair<String, String>("pomId", pomId),
+                        new Pair<String, String>("presence", car ? "1" : "0")
                 ),
                 null,
                 RequestInterface.RequestMethod.POST,
@@ -482,7 +482,7 @@ public class ApiController {
     public FutureData<Boolean> removeIncidence(Context context, String incidenceId) {
         RequestForm req = new RequestForm(UriMiletix.deleteIncidence.getUri(userController.getServer()),
                 Arrays.asList(
-                        new Pair<String, Object>("incidenceId", incidenceId)
+                        new Pair<String, String>("incidenceId", incidenceId)
                 ),
                 null,
                 RequestInterface.RequestMethod.DELETE,

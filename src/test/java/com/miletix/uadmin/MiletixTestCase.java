@@ -1,0 +1,102 @@
+package com.miletix.uadmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.miletix.server.MiletixServer;
+import com.miletix.uadmin.activity.LoginActivity;
+import com.miletix.uadmin.activity.MainActivity;
+import com.miletix.uadmin.controller.ApiController;
+import com.miletix.uadmin.controller.DomainController;
+import com.miletix.uadmin.controller.ServerController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app against the Miletix stand-in, each test with a fresh server and a fresh device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MiletixTestCase {
+    protected MiletixServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MiletixServer.start();
+        // the app's singletons outlive a test in Robolectric's sandbox
+        Field instance = ApiController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DomainController.removeInstance();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's tasks and loaders end */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Waits for the activity that the given one starts, checks its class and starts it */
+    public static <T extends Activity> T next(Activity from, Class<T> activityClass) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(activityClass.getName(), started[0].getComponent().getClassName());
+        return start(activityClass, started[0]);
+    }
+
+    public static Intent launcherIntent() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull(intent);
+        return intent;
+    }
+
+    /** Adds the stand-in as a kept server */
+    protected void keepServer() {
+        new ServerController(RuntimeEnvironment.getApplication()).addServer(server.getBaseUrl(), "");
+    }
+
+    /** Logs in as the seed's user from the launcher, as a user does, and gives the screen it opens */
+    protected MainActivity login() throws Exception {
+        keepServer();
+        LoginActivity login = start(LoginActivity.class, launcherIntent());
+        type(login, R.id.editText_email, server.getUser().get("email").asText());
+        type(login, R.id.editText_password, server.getUser().get("password").asText());
+        login.findViewById(R.id.button_login).performClick();
+        return next(login, MainActivity.class);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+}
