@@ -6,6 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -98,5 +104,65 @@ public abstract class MiletixTestCase {
 
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits for a dialog to show and gives it */
+    public static Dialog dialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses the option with the given text in the options dialog that shows */
+    public static void choose(String option) throws Exception {
+        AlertDialog dialog = (AlertDialog) dialog();
+        ListAdapter options = dialog.getListView().getAdapter();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (options.getItem(i).toString().equals(option)) {
+                shadowOf(dialog).clickOnItem(i);
+                return;
+            }
+        }
+        fail(option + " not offered");
+    }
+
+    /** The texts of the options of the options dialog that shows */
+    public static String options() throws Exception {
+        ListAdapter options = ((AlertDialog) dialog()).getListView().getAdapter();
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < options.getCount(); i++)
+            texts.append(i == 0 ? "" : ", ").append(options.getItem(i));
+        return texts.toString();
+    }
+
+    /** Taps the yes / ok (or no / cancel) button of the dialog that shows */
+    public static void answer(boolean positive) throws Exception {
+        AlertDialog dialog = (AlertDialog) dialog();
+        dialog.getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the list of the activity's fragment to hold the given number of rows */
+    public static ListView list(Activity activity, int rows) throws Exception {
+        waitFor(() -> {
+            ListView list = (ListView) activity.findViewById(android.R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == rows;
+        });
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    /** Taps the row whose text holds the given text */
+    public static void tapRow(ListView list, String text) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail(text + " not listed");
+    }
+
+    public static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
