@@ -108,6 +108,9 @@ public class LocationAdapter extends BaseAdapter {
 
     public void setNewData(List<Location> data) {
         originalObjects = data;
+        objects.clear();
+        objects.addAll(data);
+        notifyDataSetChanged();
     }
 
     public void updateLocation(Location data) {

@@ -43,8 +43,7 @@ public class ReportTask extends AsyncTask<Object, Integer, Boolean> implements E
 
 		Boolean success = false;
 		try {
-			future.get();
-			success = true;
+			success = future.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
