@@ -14,9 +14,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.miletix.server.MiletixServer;
 import com.miletix.uadmin.activity.LoginActivity;
 import com.miletix.uadmin.activity.MainActivity;
+import com.miletix.uadmin.activity.ProjectActivity;
+import com.miletix.uadmin.activity.ZoneActivity;
 import com.miletix.uadmin.controller.ApiController;
 import com.miletix.uadmin.controller.DomainController;
 import com.miletix.uadmin.controller.ServerController;
@@ -100,6 +104,29 @@ public abstract class MiletixTestCase {
         type(login, R.id.editText_password, server.getUser().get("password").asText());
         login.findViewById(R.id.button_login).performClick();
         return next(login, MainActivity.class);
+    }
+
+    /** Logs in and opens the project with the given action, from the projects list */
+    protected ProjectActivity openProject(String project, String action) throws Exception {
+        MainActivity main = login();
+        tapRow(list(main, 2), project);
+        choose(action);
+        return next(main, ProjectActivity.class);
+    }
+
+    protected ObjectNode location(String pomId) {
+        for (JsonNode location : server.getData().get("locations"))
+            if (location.get("pomId").asText().equals(pomId))
+                return (ObjectNode) location;
+        throw new AssertionError(pomId);
+    }
+
+    /** Opens the zone with the given action, from the projects list and the zone filter with nothing chosen */
+    protected ZoneActivity openZone(String project, String action, String zone, int zones) throws Exception {
+        ProjectActivity projectActivity = openProject(project, action);
+        tapRow(list(projectActivity, zones), zone);
+        dialog().findViewById(R.id.filter_button).performClick();
+        return next(projectActivity, ZoneActivity.class);
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -23,21 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ProjectTest extends MiletixTestCase {
 
-    /** Logs in and opens the project with the given action, from the projects list */
-    protected ProjectActivity openProject(String project, String action) throws Exception {
-        MainActivity main = login();
-        tapRow(list(main, 2), project);
-        choose(action);
-        return next(main, ProjectActivity.class);
-    }
-
-    protected ObjectNode location(String pomId) {
-        for (JsonNode location : server.getData().get("locations"))
-            if (location.get("pomId").asText().equals(pomId))
-                return (ObjectNode) location;
-        throw new AssertionError(pomId);
-    }
-
     private void report(ProjectActivity project, String email) throws Exception {
         ShadowDialog.reset();
         shadowOf(project).clickMenuItem(R.id.action_report);
