@@ -145,7 +145,9 @@ public abstract class IQLoader<T> extends AsyncTaskLoader<T>{
     @Override
     public void onCanceled(T data) {
         super.onCanceled(data);
-        onReleaseResources(data);
+        // a load cancelled before it ran gives no data
+        if (data != null)
+            onReleaseResources(data);
     }
 
 
