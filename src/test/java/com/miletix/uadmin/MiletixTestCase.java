@@ -12,7 +12,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -177,11 +180,22 @@ public abstract class MiletixTestCase {
         return (ListView) activity.findViewById(android.R.id.list);
     }
 
-    /** Taps the row whose text holds the given text */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** Taps the row whose item or view holds the given text */
     public static void tapRow(ListView list, String text) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().contains(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            View row = list.getAdapter().getView(i, null, list);
+            if (list.getAdapter().getItem(i).toString().contains(text) || shows(row, text)) {
+                list.performItemClick(row, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
