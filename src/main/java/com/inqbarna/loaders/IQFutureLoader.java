@@ -141,7 +141,8 @@ public class IQFutureLoader<T> extends IQLoader<AsyncResult<T>> {
     @Override
     public boolean cancelLoad() {
         boolean canceled = false;
-        if (null!= futureData) {
+        // a forced load cancels the previous one first: the future is stopped only when the loader is
+        if (null!= futureData && !isStarted()) {
             canceled = futureData.cancel(true);
         }
 

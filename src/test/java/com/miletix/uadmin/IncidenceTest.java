@@ -55,8 +55,8 @@ public class IncidenceTest extends MiletixTestCase {
 
     /** The device's MediaStore, holding the one picture the camera took */
     public static class MediaProvider extends ContentProvider {
-        static File picture;
-        static long taken;
+        public static File picture;
+        public static long taken;
 
         @Override
         public boolean onCreate() {
