@@ -172,6 +172,12 @@ public class IncidenceTest extends MiletixTestCase {
         dialog().findViewById(R.id.action_cancel).performClick();
         waitFor(() -> true);
         assertEquals(4, server.getData().get("incidences").size());
+
+        // refresh reads the list again
+        for (JsonNode other : server.getData().get("incidences"))
+            ((ObjectNode) other).put("pomId", "L9");
+        shadowOf(incidences).clickMenuItem(R.id.action_refresh);
+        assertEquals("No incidences in this location", ((TextView) list(incidences, 0).getEmptyView()).getText().toString());
     }
 
     private IncidenceActivity openIncidence(IncidenceListActivity incidences, String text) throws Exception {
@@ -198,7 +204,9 @@ public class IncidenceTest extends MiletixTestCase {
         assertEquals(View.GONE, solved.findViewById(R.id.textView_location).getVisibility());
 
         IncidenceActivity own = openIncidence(incidences, "Broken cover");
-        assertEquals("Unsolved", ((TextView) own.findViewById(R.id.textView_status)).getText().toString());
+        TextView status = (TextView) own.findViewById(R.id.textView_status);
+        assertEquals("Unsolved", status.getText().toString());
+        assertNotNull(status.getCompoundDrawables()[0]);
         assertEquals("(41.3925, 2.1650)", ((TextView) own.findViewById(R.id.textView_location)).getText().toString());
 
         ImageView photo = (ImageView) own.findViewById(R.id.imageView);

@@ -36,18 +36,6 @@ public class ProjectTest extends MiletixTestCase {
         return reports.get(reports.size() - 1);
     }
 
-    private static ListView listIn(android.view.View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        return null;
-    }
-
     @Test
     public void zonesAreListedRefreshedAndReported() throws Exception {
         ProjectActivity project = openProject("Barcelona Parking", "Installation");

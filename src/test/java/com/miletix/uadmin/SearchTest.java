@@ -43,6 +43,11 @@ public class SearchTest extends MiletixTestCase {
         assertEquals("Maintenance", options());
         choose("Maintenance");
         Dialog filter = dialog();
+        // maintenance offers no uninstalled state
+        filter.findViewById(R.id.button_filterLocationState).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(4, listIn(dialog().getWindow().getDecorView()).getCount());
+        answer(true);
         filter.findViewById(R.id.filter_button).performClick();
 
         // the zone opens over the projects and the project, as the search does it
