@@ -102,9 +102,10 @@ class QueryRunner extends Observable implements Runnable, Comparable<QueryRunner
 			int code = conn.getResponseCode();
 			if (debug)
 				Log.d(TAG, code + " <- " + method + " " + url);
-			if (cookies != null && conn.getHeaderFields().get("Set-Cookie") != null) {
+			List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
+			if (cookies != null && setCookies != null) {
 				synchronized (cookies) {
-					for (String cookie : conn.getHeaderFields().get("Set-Cookie"))
+					for (String cookie : setCookies)
 						cookies.add(cookie.split(";", 2)[0]);
 				}
 			}

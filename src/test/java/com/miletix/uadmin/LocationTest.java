@@ -39,12 +39,6 @@ public class LocationTest extends MiletixTestCase {
         shadowOf(location).clickMenuItem(id);
     }
 
-    private static void writeId(String id) throws Exception {
-        choose("Write identifier");
-        ((EditText) dialog().findViewById(R.id.e_for_editText)).setText(id);
-        answer(true);
-    }
-
     @Test
     public void maintenanceInfoAndDeviceUninstall() throws Exception {
         LocationActivity location = openLocation("L2");

@@ -132,6 +132,13 @@ public abstract class MiletixTestCase {
         return next(projectActivity, ZoneActivity.class);
     }
 
+    /** Gives a device or sensor id by writing it, in the dialogs that ask how */
+    public static void writeId(String id) throws Exception {
+        choose("Write identifier");
+        ((EditText) dialog().findViewById(R.id.e_for_editText)).setText(id);
+        answer(true);
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -34,12 +34,6 @@ public class ZoneTest extends MiletixTestCase {
         choose(action);
     }
 
-    private static void writeId(String id) throws Exception {
-        choose("Write identifier");
-        ((EditText) dialog().findViewById(R.id.e_for_editText)).setText(id);
-        answer(true);
-    }
-
     @Test
     public void devicesAreInstalledByWrittenAndScannedId() throws Exception {
         ZoneActivity zone = openZone("Barcelona Parking", "Installation", "Eixample", 2);
