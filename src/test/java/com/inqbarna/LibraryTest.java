@@ -85,7 +85,8 @@ public class LibraryTest {
 
         @Override
         public boolean mergeData(Object newElem, Object userData) {
-            key = ((Item) newElem).key;
+            if (((Item) newElem).key != null)
+                key = ((Item) newElem).key;
             value = ((Item) newElem).value;
             return true;
         }
@@ -117,6 +118,10 @@ public class LibraryTest {
         assertNull(storer.get("a"));
         assertSame(a, storer.get("b"));
         assertEquals("4", a.value);
+        // a change that leaves the key alone: kept under the merged element's key
+        assertSame(a, storer.update("b", new Item(null, "5"), null));
+        assertSame(a, storer.get("b"));
+        assertEquals("5", a.value);
 
         assertTrue(storer.remove("b"));
         assertFalse(storer.remove("b"));
@@ -148,6 +153,10 @@ public class LibraryTest {
         ArrayList<Child> children;
         @IQField(containedElements = Integer.class, arrayFromDictionary = true)
         ArrayList<Integer> byKey;
+        @IQField(containedElements = Child.class, discardIfParseException = true)
+        List<Child> kept;
+        @IQField(containedElements = Child.class, arrayFromDictionary = true, discardIfParseException = true)
+        ArrayList<Child> keptByKey;
 
         @IQBefore
         void before() {
@@ -176,7 +185,8 @@ public class LibraryTest {
     @Test
     public void serializerFillsAnnotatedClasses() throws Exception {
         Parent parent = DSerializerJSONImpl.DSerialize(Parent.class, new JSONObject(
-                "{plain:'p', other_name:'r', child:{size:2}, children:[{size:3},{size:4}], byKey:{x:5}}"));
+                "{plain:'p', other_name:'r', child:{size:2}, children:[{size:3},{size:4}], byKey:{x:5},"
+                + " kept:[{size:6}, 7], keptByKey:{y:{size:8}, z:9}}"));
         assertEquals("p", parent.plain);
         assertEquals("r", parent.renamed);
         assertEquals(7, parent.missing);
@@ -186,6 +196,11 @@ public class LibraryTest {
         assertEquals(4, parent.children.get(1).size);
         assertEquals(Integer.valueOf(5), parent.byKey.get(0));
         assertEquals("[before, first 3, second p, after]", parent.calls.toString());
+        // elements that are no objects are left out where asked
+        assertEquals(1, parent.kept.size());
+        assertEquals(6, parent.kept.get(0).size);
+        assertEquals(1, parent.keptByKey.size());
+        assertEquals(8, parent.keptByKey.get(0).size);
 
         try {
             DSerializerJSONImpl.DSerialize(NotAnnotated.class, new JSONObject("{}"));
@@ -193,7 +208,7 @@ public class LibraryTest {
         } catch (IQSerializationException expected) {
         }
         try {
-            DSerializerJSONImpl.DSerialize(Parent.class, new JSONObject("{plain:'p', children:[], byKey:{}}"));
+            DSerializerJSONImpl.DSerialize(Parent.class, new JSONObject("{plain:'p', children:[], byKey:{}, kept:[], keptByKey:{}}"));
             fail("a child that is not nullable came out null");
         } catch (IQSerializationException expected) {
         }
@@ -270,6 +285,13 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, activity.helper.getCurrentCount());
+
+        // work that ends at once: the dialog does not stay
+        ShadowDialog.reset();
+        activity.startShowingIndeterminate();
+        activity.endShowingIndeterminate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // L8: positions
@@ -372,5 +394,24 @@ public class LibraryTest {
         assertEquals(IncidenceTest.MediaProvider.picture, files.get(2).second);
         camera.getFile(context, Activity.RESULT_CANCELED, null, receiver(files), null);
         assertEquals(GalleryImageGetterHelper.StatusFile.userCancel, files.get(3).first);
+        // the camera stored no picture
+        camera.getCallingIntent(context);
+        IncidenceTest.MediaProvider.picture = new File(context.getCacheDir(), "gone.jpg");
+        camera.getFile(context, Activity.RESULT_OK, null, receiver(files), null);
+        assertEquals(GalleryImageGetterHelper.StatusFile.unknowError, files.get(4).first);
+
+        // the picker gave nothing
+        gallery.getFile(context, Activity.RESULT_OK, null, receiver(files), activity.getSupportLoaderManager());
+        assertEquals(GalleryImageGetterHelper.StatusFile.unknowError, files.get(5).first);
+        // a picture from elsewhere is downloaded; one that can't be is an error
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        gallery.getFile(context, Activity.RESULT_OK, new Intent().setData(Uri.parse("http://127.0.0.1:" + port + "/a.jpg")),
+                receiver(files), activity.getSupportLoaderManager());
+        assertEquals(GalleryImageGetterHelper.StatusFile.downloadingPicassaFile, files.get(6).first);
+        MiletixTestCase.waitFor(() -> files.size() == 8);
+        assertEquals(GalleryImageGetterHelper.StatusFile.unknowError, files.get(7).first);
     }
 }

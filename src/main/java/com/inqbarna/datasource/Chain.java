@@ -59,6 +59,10 @@ public class Chain<T> extends FutureData<T> implements FutureData.JobDoneListene
 			
 			current = null;	// In case next step does not tae
 			
+			if (finished) {
+				// cancelled: no further step runs
+				return false;
+			}
 			if (iterator.hasNext()) {
 				ChainStepGenerator<?> generator = iterator.next();
 				current = generator.GenerateFutureData(appContext, results);
@@ -94,7 +98,14 @@ public class Chain<T> extends FutureData<T> implements FutureData.JobDoneListene
     
     @Override
     public boolean cancel(boolean mayInterrupt) {
-    	return super.cancel(mayInterrupt);
+    	boolean cancelled = super.cancel(mayInterrupt);
+    	lock.lock();
+    	try {
+    		// the step that runs now is cancelled too
+    		if (current != null)
+    			current.cancel(mayInterrupt);
+    	} finally { lock.unlock(); }
+    	return cancelled;
     }
     
     @Override

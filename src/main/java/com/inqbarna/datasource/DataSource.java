@@ -137,6 +137,7 @@ public class DataSource implements Observer {
 	
 	private void createExecutor(int maxParalell, long keepAliveSecs) {
 		executor = new ThreadPoolExecutor(maxParalell, maxParalell, keepAliveSecs, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());		
+		executor.allowCoreThreadTimeOut(true); // the pool never grows past its core, so the keep-alive applies to it
 	}
 	
 	/**

@@ -74,7 +74,8 @@ public class FutureData<T> implements Future<T> {
 		}
 		lock.lock();
 		try {
-			if (finished)
+			// a cancelled future ends cancelled, whatever the request answers
+			if (finished || cancelled)
 				return;
 			result = data;
 			finished = true;

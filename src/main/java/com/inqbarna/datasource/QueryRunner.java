@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Set;
@@ -73,10 +74,11 @@ class QueryRunner extends Observable implements Runnable, Comparable<QueryRunner
 		Object data;
 		HttpURLConnection conn = null;
 		try {
-			if (stopped)
-				throw new InterruptedException("Request stopped");
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			connection = conn;
+			// checked once the connection is known, so that a stop never misses it
+			if (stopped)
+				throw new InterruptedException("Request stopped");
 			conn.setRequestMethod(method);
 			if (headers != null)
 				for (Pair<String, String> header : headers)
@@ -105,8 +107,14 @@ class QueryRunner extends Observable implements Runnable, Comparable<QueryRunner
 			List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
 			if (cookies != null && setCookies != null) {
 				synchronized (cookies) {
-					for (String cookie : setCookies)
-						cookies.add(cookie.split(";", 2)[0]);
+					for (String cookie : setCookies) {
+						String pair = cookie.split(";", 2)[0];
+						// a new value replaces the one kept for the same name
+						for (Iterator<String> it = cookies.iterator(); it.hasNext(); )
+							if (it.next().startsWith(pair.split("=", 2)[0] + "="))
+								it.remove();
+						cookies.add(pair);
+					}
 				}
 			}
 			InputStream is = code >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();

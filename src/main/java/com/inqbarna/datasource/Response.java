@@ -8,7 +8,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,17 +71,12 @@ public class Response {
         return inputStream;
     }
 
-    public BufferedReader getBufferedReader() {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new InputStreamReader(inputStream, charset));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+    public BufferedReader getBufferedReader() throws UnsupportedEncodingException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset));
         return reader;
     }
 
-    public String getString() {
+    public String getString() throws IOException {
         String string = "";
 
         BufferedReader bufferedReader = null;
@@ -90,14 +84,13 @@ public class Response {
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset));
             StringBuilder stringBuilder = new StringBuilder();
 
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line);
+            char[] buffer = new char[4096];
+            int read;
+            while ((read = bufferedReader.read(buffer)) != -1) {
+                stringBuilder.append(buffer, 0, read);
             }
 
             string = stringBuilder.toString();
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             if (bufferedReader != null) {
                 try {
@@ -110,7 +103,7 @@ public class Response {
         return string;
     }
 
-    public JSONObject getJSON() throws JSONException {
+    public JSONObject getJSON() throws JSONException, IOException {
         if (!mimeType.equalsIgnoreCase( "application/json")) {
             Log.w("Response", "The mime type is "+mimeType+". Mime type application/json expected.");
         }
@@ -119,7 +112,7 @@ public class Response {
         return json;
     }
 
-    public JSONArray getJSONArray() throws JSONException {
+    public JSONArray getJSONArray() throws JSONException, IOException {
         if (!mimeType.equalsIgnoreCase( "application/json")) {
             Log.w("Response", "The mime type is "+mimeType+". Mime type application/json expected.");
         }
@@ -146,13 +139,13 @@ public class Response {
         return document.getDocumentElement();
     }
 
-    public File getFile(File folder) {
+    public File getFile(File folder) throws IOException {
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         File file = new File(folder, url.hashCode()+"."+extension);
         return getFileFromStream(file);
     }
 
-    public File getFile(File folder, String name) {
+    public File getFile(File folder, String name) throws IOException {
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         if (!name.endsWith("."+extension))
             Log.w("Response", "The extension and mime type mismatch. Extension ."+extension+" expected.");
@@ -224,15 +217,11 @@ public class Response {
         return result;
     }
 
-    private File getFileFromStream(File file) {
+    private File getFileFromStream(File file) throws IOException {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
             IQUtils.copyStream(inputStream, outputStream);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             if (outputStream != null) {
                 try {

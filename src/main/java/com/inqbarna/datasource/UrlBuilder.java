@@ -111,7 +111,8 @@ class UrlBuilder {
 
             String value = findAndRemoveParameter(name, queryParameters);
             if ( value != null) {
-                url = url.replaceAll(matcher.group(), "/"+value);
+                // the value is a path segment: encoded, and taken literally
+                url = url.replace(matcher.group(), "/"+URLEncoder.encode(value, charset).replace("+", "%20"));
             }
         }
 

@@ -25,6 +25,7 @@ public class CameraPhotoImageGetterHelper implements ImageGetterHelper {
     public static final String ARG_URI = "UriCamera";
     public static final String ARG_HEIGHT = "height";
     public static final String ARG_WIDTH = "width";
+    public static final String ARG_DATE = "DateCamera";
 
     private static Date dateCameraIntentStarted = null;
 
@@ -36,6 +37,9 @@ public class CameraPhotoImageGetterHelper implements ImageGetterHelper {
     public CameraPhotoImageGetterHelper(Context context, ReceivePhotoListener listener, Bundle saveInstanceState) {
         if (saveInstanceState != null){
             this.uri = saveInstanceState.getParcelable(ARG_URI);
+            // the process may have been killed while the camera app ran
+            if (dateCameraIntentStarted == null)
+                dateCameraIntentStarted = (Date) saveInstanceState.getSerializable(ARG_DATE);
         }
     }
 
@@ -96,6 +100,7 @@ public class CameraPhotoImageGetterHelper implements ImageGetterHelper {
             myCursor.moveToFirst();
             largeImagePath = myCursor.getString(myCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
             fileReturn = new File(largeImagePath);
+            myCursor.close();
         }
         return fileReturn;
     }
@@ -136,9 +141,12 @@ public class CameraPhotoImageGetterHelper implements ImageGetterHelper {
                     photoFile = uri2File(context, uri);
                     if (photoFile != null && photoFile.exists()) {
                         listener.onFileReceived( new Pair<StatusFile, File>(StatusFile.fileSuccessFull, photoFile) );
+                    } else {
+                        listener.onFileReceived( new Pair<StatusFile, File>(StatusFile.unknowError, null) );
                     }
                 } else {
                     Log.d("M", "URI IS NULL");
+                    listener.onFileReceived( new Pair<StatusFile, File>(StatusFile.unknowError, null) );
                 }
             }else{
                 listener.onFileReceived( new Pair<StatusFile, File>(StatusFile.fileSuccessFull, photoFile) );
@@ -156,6 +164,7 @@ public class CameraPhotoImageGetterHelper implements ImageGetterHelper {
 
     public Bundle onSave(Bundle bundle) {
         bundle.putParcelable(ARG_URI, uri);
+        bundle.putSerializable(ARG_DATE, dateCameraIntentStarted);
         return bundle;
     }
 

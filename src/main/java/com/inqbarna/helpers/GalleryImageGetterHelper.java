@@ -138,16 +138,16 @@ public class GalleryImageGetterHelper implements ImageGetterHelper, LoaderManage
 
     public void getFile(Context context, int requestCode, Intent data, ReceivePhotoListener listener, LoaderManager loaderManager) {
         this.listener = listener;
-        Uri selectedImageUri = data.getData();
+        Uri selectedImageUri = data == null ? null : data.getData();
 
         if ( listener == null || loaderManager == null  ) {
             throw new RuntimeException("listener and loaderManager can not be null");
         }
 
         String[] filePathColumn = { MediaStore.Images.Media.DATA, MediaStore.MediaColumns.DISPLAY_NAME };
-        Cursor cursor = context.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
+        Cursor cursor = selectedImageUri == null ? null : context.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
 
-        if ( selectedImageUri.toString().startsWith("content://com.android.gallery3d.provider") ) {
+        if ( selectedImageUri != null && selectedImageUri.toString().startsWith("content://com.android.gallery3d.provider") ) {
             selectedImageUri = Uri.parse(selectedImageUri.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"));
         }
 
@@ -159,6 +159,7 @@ public class GalleryImageGetterHelper implements ImageGetterHelper, LoaderManage
 
             if ( selectedImageUri.toString().startsWith("content://com.google.android.gallery3d") ) {
                 int displayNameIndex = cursor.getColumnIndex(filePathColumn[1]);
+                cursor.close();
 
                 if ( displayNameIndex != -1 ) {
                     launchLoader(selectedImageUri, loaderManager);
@@ -209,10 +210,12 @@ public class GalleryImageGetterHelper implements ImageGetterHelper, LoaderManage
     @Override
     public void onLoadFinished(Loader<File> loader, File data) {
         loader.reset();
-        listener.onFileReceived(new Pair<StatusFile, File>(StatusFile.fileSuccessFull, data));
+        // no file: the download or the copy failed
+        StatusFile status = data == null ? StatusFile.unknowError : StatusFile.fileSuccessFull;
+        listener.onFileReceived(new Pair<StatusFile, File>(status, data));
         if ( wantBitmap ){
             try {
-                listener.onBitmapReceived( new Pair<GalleryImageGetterHelper.StatusFile, Bitmap>(StatusFile.fileSuccessFull, ImageProcesing.decodeFile(data, width, height)) );
+                listener.onBitmapReceived( new Pair<GalleryImageGetterHelper.StatusFile, Bitmap>(status, data == null ? null : ImageProcesing.decodeFile(data, width, height)) );
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -276,8 +279,12 @@ public class GalleryImageGetterHelper implements ImageGetterHelper, LoaderManage
                 }
                 OutputStream os = new FileOutputStream(f);
 
-                IQUtils.copyStream(is, os);
-                os.close();
+                try {
+                    IQUtils.copyStream(is, os);
+                } finally {
+                    os.close();
+                    is.close();
+                }
             }
             catch (Exception ex)
             {

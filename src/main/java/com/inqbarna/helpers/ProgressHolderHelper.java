@@ -31,7 +31,7 @@ public final class ProgressHolderHelper {
                     dialog.setArguments(args);
                     manager.beginTransaction()
                         .add(dialog, "progress.dialog.fragment.helper")
-                        .commitAllowingStateLoss();
+                        .commitNowAllowingStateLoss(); // attached before an end posted after it can dismiss it
                 }
             });
         }

@@ -148,6 +148,7 @@ public abstract class IQLoader<T> extends AsyncTaskLoader<T>{
         // a load cancelled before it ran gives no data
         if (data != null)
             onReleaseResources(data);
+        shutdownProgress();
     }
 
 

@@ -545,7 +545,7 @@ public final class DSerializerJSONImpl {
 	
 	@SuppressWarnings("unchecked")
 	private static Object fillInArray(Class<?> collectionClazz, Class<?> elementClazz, JSONArray arr, boolean discardIfExcept) throws InstantiationException, IllegalAccessException, JSONException, IQSerializationException {
-		Object retVal = collectionClazz.newInstance();
+		Object retVal = collectionClazz.isAssignableFrom(ArrayList.class) ? new ArrayList<Object>() : collectionClazz.newInstance();
 		Collection<Object> col = (Collection<Object>)retVal;
 		int sz = arr.length();
 		
@@ -601,6 +601,10 @@ public final class DSerializerJSONImpl {
 					if (!(iqe.getCause() instanceof JSONException) || !discardIfExcept) {
 						throw iqe;
 					}
+				} catch (JSONException je) {
+					if (!discardIfExcept) {
+						throw je;
+					}
 				}
 			}
 		}
@@ -609,7 +613,7 @@ public final class DSerializerJSONImpl {
 
 	@SuppressWarnings("unchecked")
 	private static Object fillInArrayFromMap(Class<?> collectionClazz, Class<?> elementClazz, JSONObject map, boolean discardIfExcept) throws InstantiationException, IllegalAccessException, JSONException, IQSerializationException {
-		Object retVal = collectionClazz.newInstance();
+		Object retVal = collectionClazz.isAssignableFrom(ArrayList.class) ? new ArrayList<Object>() : collectionClazz.newInstance();
 		Collection<Object> col = (Collection<Object>)retVal;
 		
 		Iterator<String> it = map.keys();
@@ -667,6 +671,10 @@ public final class DSerializerJSONImpl {
 				} catch (IQSerializationException iqe) {
 					if (!(iqe.getCause() instanceof JSONException) || !discardIfExcept) {
 						throw iqe;
+					}
+				} catch (JSONException je) {
+					if (!discardIfExcept) {
+						throw je;
 					}
 				}
 			}

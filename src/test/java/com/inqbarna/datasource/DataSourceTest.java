@@ -58,10 +58,17 @@ public class DataSourceTest {
             if (path.equals("/slow")) {
                 try { release.await(); } catch (InterruptedException ignored) { }
             }
+            if (path.equals("/cut")) {
+                // the connection drops in the middle of the body
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("{\"a\":".getBytes("UTF-8"));
+                ex.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
             seen.add(body.toString("UTF-8"));
             String answer;
             try {
-                answer = path.equals("/xml") ? "<a><b>x</b></a>" : new JSONObject().put("method", ex.getRequestMethod()).put("uri", ex.getRequestURI().toString())
+                answer = path.equals("/xml") ? "<a><b>x</b>\n</a>" : new JSONObject().put("method", ex.getRequestMethod()).put("uri", ex.getRequestURI().toString())
                     .put("header", String.valueOf(ex.getRequestHeaders().getFirst("X-Test")))
                     .put("type", String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")))
                     .put("body", body.toString("ISO-8859-1")).toString();
@@ -94,6 +101,16 @@ public class DataSourceTest {
         }, null).get();
     }
 
+    /** Checks that the future ends in the IOException of its request */
+    private static void assertIOError(FutureData<?> future) throws Exception {
+        try {
+            future.get();
+            fail();
+        } catch (FutureData.FutureExecutionException e) {
+            assertTrue(e.getCauseException() instanceof IOException);
+        }
+    }
+
     private static List<Pair<String, Object>> params(Object... keysAndValues) {
         List<Pair<String, Object>> list = new ArrayList<>();
         for (int i = 0; i < keysAndValues.length; i += 2)
@@ -109,6 +126,9 @@ public class DataSourceTest {
         assertEquals("/items/7?q=a+b", got.getString("uri"));
         assertEquals("hello", got.getString("header"));
         assertEquals(200, got.getInt("code"));
+        // a value is one path segment, taken as it is
+        assertEquals("/items/a%20b%2F%241?q=c", echo(new RequestForm(base + "/items/:id", params("id", "a b/$1", "q", "c"),
+                RequestMethod.GET)).getString("uri"));
     }
 
     @Test
@@ -154,12 +174,7 @@ public class DataSourceTest {
             port = s.getLocalPort();
         }
         FutureData<Response> future = dataSource.makeRequest(ctx, new RequestForm("http://127.0.0.1:" + port + "/", null, RequestMethod.GET));
-        try {
-            future.get();
-            fail();
-        } catch (FutureData.FutureExecutionException e) {
-            assertTrue(e.getCauseException() instanceof IOException);
-        }
+        assertIOError(future);
         assertTrue(future.isCancelled());
     }
 
@@ -180,14 +195,19 @@ public class DataSourceTest {
         String xmlName = dataSource.makeRequest(ctx, new RequestForm(base + "/xml", null, RequestMethod.GET),
                 r -> r.getXML().getFirstChild().getTextContent(), null).get();
         assertEquals("x", xmlName);
-        assertEquals("<a><b>x</b></a>", dataSource.makeRequest(ctx, new RequestForm(base + "/xml", null, RequestMethod.GET),
+        assertEquals("<a><b>x</b>\n</a>", dataSource.makeRequest(ctx, new RequestForm(base + "/xml", null, RequestMethod.GET),
                 Response::getString, null).get());
         File folder = Files.createTempDirectory("resp").toFile();
         File file = dataSource.makeRequest(ctx, new RequestForm(base + "/xml", null, RequestMethod.GET),
                 r -> r.getFile(folder, "a.xml"), null).get();
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         IQUtils.copyStream(new FileInputStream(file), read);
-        assertArrayEquals("<a><b>x</b></a>".getBytes("UTF-8"), read.toByteArray());
+        assertArrayEquals("<a><b>x</b>\n</a>".getBytes("UTF-8"), read.toByteArray());
+
+        // a body cut short, a file that can't be written: errors, not results
+        assertIOError(dataSource.makeRequest(ctx, new RequestForm(base + "/cut", null, RequestMethod.GET), Response::getString, null));
+        assertIOError(dataSource.makeRequest(ctx, new RequestForm(base + "/xml", null, RequestMethod.GET),
+                r -> r.getFile(new File(folder, "missing"), "a.xml"), null));
     }
 
     @Test
@@ -210,11 +230,24 @@ public class DataSourceTest {
         chain.addStep((Chain.ChainStepGenerator<Response>) (c, so) -> dataSource.makeRequest(c, new RequestForm(refused, null, RequestMethod.GET)));
         chain.addStep((Chain.ChainStepGenerator<Integer>) (c, so) -> { throw new AssertionError("step after the failure ran"); });
         chain.runChain();
+        assertIOError(chain);
+    }
+
+    @Test
+    public void cancelledChainCancelsTheStepThatRuns() throws Exception {
+        Chain<Response> chain = new Chain<>(ctx, new FakeFuture<>(1));
+        final List<FutureData<Response>> steps = new ArrayList<>();
+        chain.addStep((Chain.ChainStepGenerator<Response>) (c, so) -> {
+            steps.add(dataSource.makeRequest(c, new RequestForm(base + "/slow", null, RequestMethod.GET)));
+            return steps.get(0);
+        });
+        chain.runChain();
+        assertTrue(chain.cancel(true));
+        assertTrue(steps.get(0).isCancelled() && steps.get(0).isDone());
         try {
             chain.get();
             fail();
-        } catch (FutureData.FutureExecutionException e) {
-            assertTrue(e.getCauseException() instanceof IOException);
+        } catch (CancellationException expected) {
         }
     }
 

@@ -142,7 +142,8 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
 	 */
 	private synchronized void endRefController() {
 		
-		if (task != null) {
+		// an element stored since the cleanup looked keeps the controller running
+		if (task != null && data.size() == 0) {
 			if (!task.cancel(true)) {
 				Log.e(getClass().getName(), "Could no end ref controller");
 			} else {
@@ -208,6 +209,7 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
 		
 		if (!data.containsKey(key)) {
 			data.put(key,  new WeakReference<T>(elem, queue));
+			startRefcontroller();
 		} else {
 			// Else merge!!
 			WeakReference<T> wr	 = data.get(key);
@@ -217,7 +219,7 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
 			} else if (holded.mergeData(elem, userData)) {
 				// Here, OK, we need to update the key
 				data.remove(key);
-				key = elem.makeKey();
+				key = holded.makeKey();
 				data.put(key, wr);
 				elem = wr.get();	// This may be changed in the merge method
 			} else {
