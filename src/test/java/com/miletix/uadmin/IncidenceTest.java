@@ -3,6 +3,7 @@ package com.miletix.uadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.inqbarna.helpers.CameraPhotoImageGetterHelper;
 import com.miletix.uadmin.activity.IncidenceActivity;
 import com.miletix.uadmin.activity.IncidenceListActivity;
 import com.miletix.uadmin.activity.ZoneActivity;
@@ -45,6 +47,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
@@ -145,7 +149,8 @@ public class IncidenceTest extends MiletixTestCase {
         shadowOf(locationManager).simulateLocation(fix(41.40, 20, now + 5000));
         waitFor(() -> position.getText().length() > 0);
 
-        // the photo: the camera stores a picture, found through MediaStore, resized to 512x512 at most
+        // the photo: the camera stores a picture, found through MediaStore, resized to 512x512 at most;
+        // the app is killed while the camera runs, and its screen and dialog come back
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         dialog.findViewById(R.id.button_add_photo).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(incidences).getNextStartedActivityForResult();
@@ -155,29 +160,48 @@ public class IncidenceTest extends MiletixTestCase {
             Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
         MediaProvider.taken = System.currentTimeMillis() + 1000;
-        shadowOf(incidences).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        IncidenceListActivity restarted = restart(incidences, () -> {
+            try {
+                Field started = CameraPhotoImageGetterHelper.class.getDeclaredField("dateCameraIntentStarted");
+                started.setAccessible(true);
+                started.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Dialog restored = dialog();
+        shadowOf(restarted).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 
-        dialog.findViewById(R.id.action_send).performClick();
+        restored.findViewById(R.id.action_send).performClick();
         waitForToast("Incidence sent");
-        list(incidences, 4);
+        list(restarted, 4);
         JsonNode added = server.getData().get("incidences").get(3);
         assertEquals("Loose cable", added.get("incidence").asText());
         assertEquals(41.40, added.get("newLatitude").asDouble(), 1e-9);
         BufferedImage photo = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(added.get("photo").asText())));
         assertTrue(photo.getWidth() <= 512 && photo.getHeight() <= 512 && photo.getWidth() > 256);
 
-        // cancel sends nothing
+        // cancel sends nothing, with a position asked for and a picture that can't be read
         ShadowDialog.reset();
-        shadowOf(incidences).clickMenuItem(R.id.action_add_new_incidence);
-        dialog().findViewById(R.id.action_cancel).performClick();
+        shadowOf(restarted).clickMenuItem(R.id.action_add_new_incidence);
+        Dialog cancelled = dialog();
+        cancelled.findViewById(R.id.button_add_geolocation).performClick();
+        cancelled.findViewById(R.id.button_add_photo).performClick();
+        camera = shadowOf(restarted).getNextStartedActivityForResult();
+        MediaProvider.picture = Files.createTempDirectory("camera").toFile();
+        MediaProvider.taken = System.currentTimeMillis() + 1000;
+        shadowOf(restarted).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertNull(((ImageView) cancelled.findViewById(R.id.imageView_photo)).getDrawable());
+        cancelled.findViewById(R.id.action_cancel).performClick();
+        shadowOf(locationManager).simulateLocation(fix(41.50, 20, now + 10000));
         waitFor(() -> true);
         assertEquals(4, server.getData().get("incidences").size());
 
         // refresh reads the list again
         for (JsonNode other : server.getData().get("incidences"))
             ((ObjectNode) other).put("pomId", "L9");
-        shadowOf(incidences).clickMenuItem(R.id.action_refresh);
-        assertEquals("No incidences in this location", ((TextView) list(incidences, 0).getEmptyView()).getText().toString());
+        shadowOf(restarted).clickMenuItem(R.id.action_refresh);
+        assertEquals("No incidences in this location", ((TextView) list(restarted, 0).getEmptyView()).getText().toString());
     }
 
     private IncidenceActivity openIncidence(IncidenceListActivity incidences, String text) throws Exception {

@@ -94,11 +94,12 @@ public class LocationTest extends MiletixTestCase {
         menuAction(location, R.id.action_replace);
         answer(true);
         answer(true);
-        writeId("S500");
+        scanQr(location, "V5-S500");
         choose("Radar sensor");
         writeId("D801");
         waitFor(() -> location("L3").get("elementId").asText().equals("D801"));
         assertEquals("S500", location("L3").get("sensorId").asText());
+        assertEquals("V5", location("L3").get("sensorTechversion").asText());
         assertEquals("12", location("L3").get("productTypeCode").asText());
     }
 }

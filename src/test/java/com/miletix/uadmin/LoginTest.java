@@ -74,4 +74,15 @@ public class LoginTest extends MiletixTestCase {
         // the password is not kept unless asked
         assertNull(new ServerController(RuntimeEnvironment.getApplication()).getLastPassword());
     }
+
+    @Test
+    public void loginWithoutServerAsksForOne() throws Exception {
+        LoginActivity login = start(LoginActivity.class, launcherIntent());
+        assertEquals(0, servers(login).getCount());
+        type(login, R.id.editText_email, "tech@miletix.com");
+        type(login, R.id.editText_password, "secret");
+        login.findViewById(R.id.button_login).performClick();
+        waitForToast("No servers");
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
 }

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +141,32 @@ public abstract class MiletixTestCase {
         choose("Write identifier");
         ((EditText) dialog().findViewById(R.id.e_for_editText)).setText(id);
         answer(true);
+    }
+
+    /** Gives a device or sensor id by scanning its QR code, in the dialogs that ask how */
+    public static void scanQr(Activity activity, String qr) throws Exception {
+        choose("Scan QR");
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
+    }
+
+    /**
+     * The app's process is killed while another app is in front, then started again for the screen:
+     * gives the activity created from the state it saved, kept in a parcel as the system keeps it.
+     * What the process loses besides is dropped by whileKilled.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T restart(T activity, Runnable whileKilled) {
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        whileKilled.run();
+        ShadowDialog.reset();
+        return Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent())
+                .setup(parcel.readBundle(activity.getClassLoader())).get();
     }
 
     public static void type(Activity activity, int id, String text) {

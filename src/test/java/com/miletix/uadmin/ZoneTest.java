@@ -1,12 +1,8 @@
 package com.miletix.uadmin;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +11,6 @@ import com.miletix.uadmin.activity.LocationActivity;
 import com.miletix.uadmin.activity.ZoneActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ZoneTest extends MiletixTestCase {
@@ -50,18 +45,6 @@ public class ZoneTest extends MiletixTestCase {
         waitForToast("Device installed");
         waitFor(() -> rowText(list, "L1", R.id.textView_deviceId).equals("D900"));
 
-        // a uSpot: scanned "TECHVERSION-ID", then the occupancy
-        act(list, "L4", "Install device");
-        choose("Scan QR");
-        ShadowActivity.IntentForResult scan = shadowOf(zone).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        shadowOf(zone).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "V2-U77"));
-        ShadowDialog.reset();
-        answer(true);
-        waitFor(() -> rowText(list, "L4", R.id.textView_deviceId).equals("U77"));
-        assertEquals("V2", location("L4").get("techversion").asText());
-        assertEquals("1", location("L4").get("lastValue").asText());
-
         // an id already in use is refused by the server
         location("L1").putNull("elementId");
         act(list, "L1", "Refresh");
@@ -71,6 +54,15 @@ public class ZoneTest extends MiletixTestCase {
         writeId("D902");
         waitForToast("The device could not be installed");
         waitFor(() -> rowText(list, "L1", R.id.textView_deviceId).equals("D901"));
+
+        // a uSpot: scanned "TECHVERSION-ID", then the occupancy, asked again after the app was killed
+        act(list, "L4", "Install device");
+        scanQr(zone, "V2-U77");
+        ListView restarted = list(restart(zone, () -> { }), 7);
+        answer(true);
+        waitFor(() -> rowText(restarted, "L4", R.id.textView_deviceId).equals("U77"));
+        assertEquals("V2", location("L4").get("techversion").asText());
+        assertEquals("1", location("L4").get("lastValue").asText());
     }
 
     @Test
@@ -94,6 +86,15 @@ public class ZoneTest extends MiletixTestCase {
 
         act(list, "L2", "Incidences");
         next(zone, IncidenceListActivity.class);
+
+        // scanned "TECHVERSION-ID", the type asked again after the app was killed
+        act(list, "L6", "Install sensor");
+        scanQr(zone, "V3-S301");
+        restart(zone, () -> { });
+        choose("Magnetic sensor");
+        waitFor(() -> location("L6").hasNonNull("sensorId"));
+        assertEquals("S301", location("L6").get("sensorId").asText());
+        assertEquals("V3", location("L6").get("sensorTechversion").asText());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class ApiController {
                         new Pair<>("email", email),
                         new Pair<>("password", password)
                 ),
-                RequestInterface.RequestMethod.GET,
+                RequestInterface.RequestMethod.POST,
                 defaultHeaders());
 
         FutureData<String> future = getDataSource().makeRequest(context, req, new DataProcessor<String>() {
@@ -293,6 +293,9 @@ public class ApiController {
             jsonObject.put("sensorId", sensorId);
             jsonObject.put("productTypeCode", sensorType);
         }
+        if (sensorTechnicalVerion != null) {
+            jsonObject.put("sensorTechversion", sensorTechnicalVerion);
+        }
 
         RequestJson req = new RequestJson(UriMiletix.replaceDevice.getUri(userController.getServer()),
                 jsonObject,
@@ -313,6 +316,9 @@ public class ApiController {
         jsonObject.put("pomId", pomId);
         jsonObject.put("sensorId", deviceId);
         jsonObject.put("productTypeCode", sensorCodeType);
+        if (technicalVerion != null) {
+            jsonObject.put("techversion", technicalVerion);
+        }
 
         RequestJson req = new RequestJson(UriMiletix.installSensor.getUri(userController.getServer()),
                 jsonObject,

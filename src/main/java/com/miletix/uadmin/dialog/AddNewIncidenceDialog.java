@@ -39,6 +39,7 @@ public class AddNewIncidenceDialog extends DialogFragment {
 	private Location location;
 	private File photo;
 	private CameraPhotoImageGetterHelper photoHelper;
+	private MyLocation myLocation;
 
 	public static AddNewIncidenceDialog newInstance(Fragment targetFragment, int requestCode) {
 		AddNewIncidenceDialog f = new AddNewIncidenceDialog();
@@ -126,6 +127,16 @@ public class AddNewIncidenceDialog extends DialogFragment {
 		getDialog().setTitle(R.string.title_add_new_incidence_dialog);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A position that comes after the dialog is gone has nowhere to be shown
+		if (myLocation != null) {
+			myLocation.setListener(null);
+			((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
+		}
+	}
+
 	private void setGeolocation(Location geolocation) {
 		location = geolocation;
 		showGeolocation(getView());
@@ -150,7 +161,8 @@ public class AddNewIncidenceDialog extends DialogFragment {
 	}
 
 	private void findGeolocation() {
-		final MyLocation myLocation = new MyLocation(getActivity(), 1000, 50);
+		if (myLocation == null)
+			myLocation = new MyLocation(getActivity(), 1000, 50);
 		boolean result = myLocation.setListener(new MyLocation.LocationListener() {
 			private int i = 0;
 
@@ -170,6 +182,8 @@ public class AddNewIncidenceDialog extends DialogFragment {
 				@Override
 				public void run() {
 					myLocation.setListener(null);
+					if (getActivity() != null)
+						((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 				}
 			}, 15000);
 			((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
@@ -195,7 +209,9 @@ public class AddNewIncidenceDialog extends DialogFragment {
 									try {
 										ImageProcesing.resizeImageJPEG(file, file, 80, 512, 512);
 									} catch (Exception e) {
-										throw new RuntimeException(e);
+										// an image that can't be read is not attached
+										e.printStackTrace();
+										return;
 									}
 									setPhoto(file);
 								}

@@ -85,6 +85,8 @@ public class IncidenceListFragment extends MiletixListFragment<Incidence> {
 	protected Bundle createArgsLoader(boolean forceRefresh) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
+		bundle.putString("com.miletix.uadmin.PROJECT", project.getId());
+		bundle.putInt("com.miletix.uadmin.ZONE", zone.getId());
 		bundle.putString("com.miletix.uadmin.LOCATION", location.getId());
 		return bundle;
 	}

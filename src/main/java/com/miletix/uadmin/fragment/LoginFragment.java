@@ -116,6 +116,10 @@ public class LoginFragment extends MiletixFragmentNoList<List<Server>> {
         final String email = ((EditText) view.findViewById(R.id.editText_email)).getText().toString();
         final String password = ((EditText) view.findViewById(R.id.editText_password)).getText().toString();
         Server server = (Server) ((Spinner) view.findViewById(R.id.spinner_server)).getSelectedItem();
+        if (server == null) {
+            Toast.makeText(getActivity(), R.string.prompt_no_servers, Toast.LENGTH_LONG).show();
+            return;
+        }
         boolean savePassword = ((Checkable) view.findViewById(R.id.checkBox_savePassword)).isChecked();
         final String baseUrl = server.getUri();
         saveLastLoginData(email, savePassword ? password : null, server);

@@ -219,6 +219,7 @@ public class ZoneInstallationFragment extends ZoneFragment
 
     public void onInstalledDevice(boolean result, String pomId) {
         Activity activity = getActivity();
+        ((AppCompatActivity) activity).setSupportProgressBarIndeterminateVisibility(false);
         int resString = result ? R.string.prompt_install_device_ok : R.string.prompt_install_device_ko;
         Toast.makeText(activity, resString, Toast.LENGTH_LONG).show();
         refresh(pomId);

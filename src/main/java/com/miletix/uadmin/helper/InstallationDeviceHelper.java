@@ -39,12 +39,14 @@ public class InstallationDeviceHelper<T extends Fragment & InstallationDeviceHel
     protected InstallationDeviceHelper(Parcel parcel) {
         super(parcel);
         deviceId = parcel.readString();
+        technicalVerion = parcel.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(deviceId);
+        dest.writeString(technicalVerion);
     }
 
     @Override

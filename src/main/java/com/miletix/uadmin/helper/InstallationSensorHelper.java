@@ -43,12 +43,14 @@ public class InstallationSensorHelper<T extends Fragment & InstallationSensorHel
     public InstallationSensorHelper(Parcel parcel) {
         super(parcel);
         deviceId = parcel.readString();
+        technicalVerion = parcel.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(deviceId);
+        dest.writeString(technicalVerion);
     }
 
     @Override

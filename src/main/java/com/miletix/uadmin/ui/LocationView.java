@@ -53,6 +53,9 @@ public class LocationView extends FrameLayout {
 		if (url != null && !url.equals("")) {
 			Picasso.with(getContext()).load(url).fit().centerCrop()
 					.into(imageView);
+		} else {
+			// the image of the location this view showed before must not come
+			Picasso.with(getContext()).cancelRequest(imageView);
 		}
 
 		// Atributos
