@@ -27,6 +27,7 @@ import com.inqbarna.cache.Storer;
 import com.inqbarna.cache.exception.StoreException;
 import com.inqbarna.cache.impl.StorerFactory;
 import com.inqbarna.datasource.DataSource;
+import com.inqbarna.datasource.DataSourceTest;
 import com.inqbarna.datasource.FakeFuture;
 import com.inqbarna.datasource.FutureData;
 import com.inqbarna.datasource.RequestForm;
@@ -60,7 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,12 +235,8 @@ public class LibraryTest {
         assertEquals("cached", results.get(0).getData());
         assertEquals("data", results.get(1).getData());
 
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         FutureData<String> refused = DataSource.builder().build().makeRequest(RuntimeEnvironment.getApplication(),
-                new RequestForm("http://127.0.0.1:" + port + "/", null, RequestInterface.RequestMethod.GET), Response::getString, null);
+                new RequestForm(DataSourceTest.refusedUrl(), null, RequestInterface.RequestMethod.GET), Response::getString, null);
         AsyncResult<String> result = load(refused, false).get(0);
         assertTrue(result.hasError());
         assertTrue(result.getException() instanceof IOException);
@@ -404,11 +400,7 @@ public class LibraryTest {
         gallery.getFile(context, Activity.RESULT_OK, null, receiver(files), activity.getSupportLoaderManager());
         assertEquals(GalleryImageGetterHelper.StatusFile.unknowError, files.get(5).first);
         // a picture from elsewhere is downloaded; one that can't be is an error
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        gallery.getFile(context, Activity.RESULT_OK, new Intent().setData(Uri.parse("http://127.0.0.1:" + port + "/a.jpg")),
+        gallery.getFile(context, Activity.RESULT_OK, new Intent().setData(Uri.parse(DataSourceTest.refusedUrl() + "a.jpg")),
                 receiver(files), activity.getSupportLoaderManager());
         assertEquals(GalleryImageGetterHelper.StatusFile.downloadingPicassaFile, files.get(6).first);
         MiletixTestCase.waitFor(() -> files.size() == 8);

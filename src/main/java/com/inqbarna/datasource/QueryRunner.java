@@ -109,9 +109,10 @@ class QueryRunner extends Observable implements Runnable, Comparable<QueryRunner
 				synchronized (cookies) {
 					for (String cookie : setCookies) {
 						String pair = cookie.split(";", 2)[0];
+						String name = pair.split("=", 2)[0] + "=";
 						// a new value replaces the one kept for the same name
 						for (Iterator<String> it = cookies.iterator(); it.hasNext(); )
-							if (it.next().startsWith(pair.split("=", 2)[0] + "="))
+							if (it.next().startsWith(name))
 								it.remove();
 						cookies.add(pair);
 					}

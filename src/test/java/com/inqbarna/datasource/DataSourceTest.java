@@ -101,6 +101,13 @@ public class DataSourceTest {
         }, null).get();
     }
 
+    /** A URL of this machine on which nothing listens */
+    public static String refusedUrl() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort() + "/";
+        }
+    }
+
     /** Checks that the future ends in the IOException of its request */
     private static void assertIOError(FutureData<?> future) throws Exception {
         try {
@@ -169,11 +176,7 @@ public class DataSourceTest {
 
     @Test
     public void refusedConnectionEndsInFutureExecutionException() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        FutureData<Response> future = dataSource.makeRequest(ctx, new RequestForm("http://127.0.0.1:" + port + "/", null, RequestMethod.GET));
+        FutureData<Response> future = dataSource.makeRequest(ctx, new RequestForm(refusedUrl(), null, RequestMethod.GET));
         assertIOError(future);
         assertTrue(future.isCancelled());
     }
@@ -222,11 +225,7 @@ public class DataSourceTest {
     @Test
     public void chainEndsWithFailingStepError() throws Exception {
         Chain<Response> chain = new Chain<>(ctx, new FakeFuture<>(1));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        final String refused = "http://127.0.0.1:" + port + "/";
+        final String refused = refusedUrl();
         chain.addStep((Chain.ChainStepGenerator<Response>) (c, so) -> dataSource.makeRequest(c, new RequestForm(refused, null, RequestMethod.GET)));
         chain.addStep((Chain.ChainStepGenerator<Integer>) (c, so) -> { throw new AssertionError("step after the failure ran"); });
         chain.runChain();
