@@ -14,9 +14,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -43,7 +43,10 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
 	MemoryBasedStoreImpl() {
 		data = new ConcurrentHashMap<Object, WeakReference<T>>();
 		queue = new ReferenceQueue<T>();
-		controlRefs = Executors.newSingleThreadScheduledExecutor();
+		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+		executor.setKeepAliveTime(SECONDS_PERIOD, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true); // the thread ends once no cleanup is scheduled
+		controlRefs = executor;
 	}
 	
 	/**

@@ -127,7 +127,7 @@ public class DeviceType implements Parcelable, Comparable<DeviceType> {
             try {
                 type = DomainController.getInstance().findDeviceType(productTypeCode);
             } catch (MiletixException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             return type;
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.widget.Toast;
 
 import com.miletix.uadmin.R;
 import com.miletix.uadmin.controller.DomainController;
@@ -67,7 +68,7 @@ public class InstallationSensorHelper<T extends Fragment & InstallationSensorHel
                     childDeviceTypes.toArray(new DeviceType[childDeviceTypes.size()])
             ).show(fragment.getFragmentManager(), null);
         } catch (MiletixException e) {
-            e.printStackTrace();
+            Toast.makeText(fragment.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
