@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
  * Base of the screens that need the user logged in: they close when the user logs out
  */
 public abstract class SecuredActivity extends AppCompatActivity {
-    private static final String ACTION_LOGOUT = "com.miletix.uadmin.ACTION_LOGOUT";
+    public static final String ACTION_LOGOUT = "com.miletix.uadmin.ACTION_LOGOUT";
 
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.miletix.uadmin.Action;
+import com.miletix.uadmin.Extra;
 import com.miletix.uadmin.R;
 import com.miletix.uadmin.domain.DeviceStatus;
 import com.miletix.uadmin.domain.DeviceType;
@@ -46,9 +47,9 @@ public class ZoneActivity extends SecuredActivity {
             Action action, String keyword, ArrayList<DeviceType> deviceTypes,
             ArrayList<DeviceStatus> deviceStatus) {
         Intent intent = new Intent(context, ZoneActivity.class);
-        intent.putExtra("com.miletix.uadmin.PROJECT", project);
-        intent.putExtra("com.miletix.uadmin.ZONE", zone);
-        intent.putExtra("com.miletix.uadmin.ACTION", (Parcelable) action);
+        intent.putExtra(Extra.EXTRA_PROJECT, project);
+        intent.putExtra(Extra.EXTRA_ZONE, zone);
+        intent.putExtra(Extra.EXTRA_ACTION, (Parcelable) action);
         intent.putExtra(EXTRA_KEYWORD, keyword);
         intent.putExtra(EXTRA_DEVICE_TYPES, deviceTypes);
         intent.putExtra(EXTRA_DEVICE_STATUS, deviceStatus);
@@ -73,9 +74,9 @@ public class ZoneActivity extends SecuredActivity {
             ArrayList<DeviceStatus> deviceStatus = intent.getParcelableArrayListExtra(
                     EXTRA_DEVICE_STATUS);
             Fragment newFragment = ZoneFragment.newInstance(
-                    (Project) intent.getParcelableExtra("com.miletix.uadmin.PROJECT"),
-                    (Zone) intent.getParcelableExtra("com.miletix.uadmin.ZONE"),
-                    (Action) intent.getParcelableExtra("com.miletix.uadmin.ACTION"),
+                    (Project) intent.getParcelableExtra(Extra.EXTRA_PROJECT),
+                    (Zone) intent.getParcelableExtra(Extra.EXTRA_ZONE),
+                    (Action) intent.getParcelableExtra(Extra.EXTRA_ACTION),
                     intent.getStringExtra(EXTRA_KEYWORD), deviceType, deviceStatus
             );
             getSupportFragmentManager().beginTransaction().add(R.id.f_for_fragment, newFragment)

@@ -37,7 +37,7 @@ public class FailingLocationsFragment extends MiletixListFragment<Location> {
 
 	private static Bundle getCallingArguments(Project project, FailingDevice failingDevice) {
 		Bundle args = new Bundle();
-		args.putParcelable("com.miletix.uadmin.PROJECT", project);
+		args.putParcelable(ARG_PROJECT, project);
 		args.putParcelable(ARG_FAILING_DEVICE, failingDevice);
 
 		return args;
@@ -66,7 +66,7 @@ public class FailingLocationsFragment extends MiletixListFragment<Location> {
 		super.onCreate(savedInstanceState);
 
 		Bundle arguments = getArguments();
-		project = arguments.getParcelable("com.miletix.uadmin.PROJECT");
+		project = arguments.getParcelable(ARG_PROJECT);
 		failingDevice = arguments.getParcelable(ARG_FAILING_DEVICE);
 
 		LoaderManager loaderManager = getLoaderManager();
@@ -95,8 +95,8 @@ public class FailingLocationsFragment extends MiletixListFragment<Location> {
 	@Override
 	protected Bundle createArgsLoader(boolean forceRefresh) {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
-		bundle.putString("com.miletix.uadmin.PROJECT", project.getId());
+		bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
+		bundle.putString(ARG_PROJECT, project.getId());
 		bundle.putParcelable(ARG_FAILING_DEVICE, failingDevice);
 		return bundle;
 	}
@@ -129,8 +129,8 @@ public class FailingLocationsFragment extends MiletixListFragment<Location> {
 	public Loader<MyLoader.LoaderData<List<Location>>> onCreateLoader(int id, Bundle args) {
         return new FailingLocationsLoader(
                 getActivity(),
-                args.getString("com.miletix.uadmin.PROJECT"),
-                args.getBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH"),
+                args.getString(ARG_PROJECT),
+                args.getBoolean(ARG_FORCE_REFRESH),
                 (FailingDevice) args.getParcelable(ARG_FAILING_DEVICE));
     }
 

@@ -51,9 +51,9 @@ public class IncidenceFragment extends MiletixFragmentNoList<Void> {
 	private static Bundle getCallingArguments(Project project, Zone zone, Location location,
 			Incidence incidence) {
 		Bundle args = new Bundle();
-		args.putParcelable("com.miletix.uadmin.PROJECT", project);
-		args.putParcelable("com.miletix.uadmin.ZONE", zone);
-		args.putParcelable("com.miletix.uadmin.LOCATION", location);
+		args.putParcelable(ARG_PROJECT, project);
+		args.putParcelable(ARG_ZONE, zone);
+		args.putParcelable(ARG_LOCATION, location);
 		args.putParcelable(ARG_INCIDENCE, incidence);
 
 		return args;
@@ -64,9 +64,9 @@ public class IncidenceFragment extends MiletixFragmentNoList<Void> {
 		super.onCreate(savedInstanceState);
 
 		Bundle arguments = getArguments();
-		project = arguments.getParcelable("com.miletix.uadmin.PROJECT");
-		zone = arguments.getParcelable("com.miletix.uadmin.ZONE");
-		location = arguments.getParcelable("com.miletix.uadmin.LOCATION");
+		project = arguments.getParcelable(ARG_PROJECT);
+		zone = arguments.getParcelable(ARG_ZONE);
+		location = arguments.getParcelable(ARG_LOCATION);
 		incidence = arguments.getParcelable(ARG_INCIDENCE);
 
 		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.action_incidences);
@@ -80,7 +80,7 @@ public class IncidenceFragment extends MiletixFragmentNoList<Void> {
 	@Override
 	protected Bundle createArgsLoader(boolean forceRefresh) {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
+		bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
 		return bundle;
 	}
 
@@ -135,7 +135,7 @@ public class IncidenceFragment extends MiletixFragmentNoList<Void> {
 		switch (requestCode) {
 		case REQUEST_CODE_ASK_REMOVE_INCIDENCE:
 			if (resultCode == Activity.RESULT_OK
-					&& data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false))
+					&& data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false))
 				remove();
 			break;
 		default:

@@ -46,9 +46,9 @@ public class IncidenceListFragment extends MiletixListFragment<Incidence> {
 
 	private static Bundle getCallingArguments(Project project, Zone zone, Location location) {
 		Bundle args = new Bundle();
-		args.putParcelable("com.miletix.uadmin.PROJECT", project);
-		args.putParcelable("com.miletix.uadmin.ZONE", zone);
-		args.putParcelable("com.miletix.uadmin.LOCATION", location);
+		args.putParcelable(ARG_PROJECT, project);
+		args.putParcelable(ARG_ZONE, zone);
+		args.putParcelable(ARG_LOCATION, location);
 
 		return args;
 	}
@@ -63,9 +63,9 @@ public class IncidenceListFragment extends MiletixListFragment<Incidence> {
 		super.onCreate(savedInstanceState);
 
 		Bundle arguments = getArguments();
-		project = arguments.getParcelable("com.miletix.uadmin.PROJECT");
-		zone = arguments.getParcelable("com.miletix.uadmin.ZONE");
-		location = arguments.getParcelable("com.miletix.uadmin.LOCATION");
+		project = arguments.getParcelable(ARG_PROJECT);
+		zone = arguments.getParcelable(ARG_ZONE);
+		location = arguments.getParcelable(ARG_LOCATION);
 
 		// set title and subtitle in the toolbar
 		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.action_incidences);
@@ -84,10 +84,10 @@ public class IncidenceListFragment extends MiletixListFragment<Incidence> {
 	@Override
 	protected Bundle createArgsLoader(boolean forceRefresh) {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
-		bundle.putString("com.miletix.uadmin.PROJECT", project.getId());
-		bundle.putInt("com.miletix.uadmin.ZONE", zone.getId());
-		bundle.putString("com.miletix.uadmin.LOCATION", location.getId());
+		bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
+		bundle.putString(ARG_PROJECT, project.getId());
+		bundle.putInt(ARG_ZONE, zone.getId());
+		bundle.putString(ARG_LOCATION, location.getId());
 		return bundle;
 	}
 
@@ -117,10 +117,10 @@ public class IncidenceListFragment extends MiletixListFragment<Incidence> {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_CODE_NEW_INCIDENCE: {
-			String text = data.getStringExtra("com.miletix.uadmin.dialog.AddNewIncidenceDialog.ARG_LOCATION");
+			String text = data.getStringExtra(AddNewIncidenceDialog.EXTRA_DESCRITION);
 			android.location.Location geolocation = data
-					.getParcelableExtra("com.miletix.uadmin.dialog.AddNewIncidenceDialog.EXTRA_GEOLOCATION");
-			String photoPath = data.getStringExtra("com.miletix.uadmin.dialog.AddNewIncidenceDialog.ARG_PHOTO_PATH");
+					.getParcelableExtra(AddNewIncidenceDialog.EXTRA_GEOLOCATION);
+			String photoPath = data.getStringExtra(AddNewIncidenceDialog.EXTRA_PHOTO_PATH);
 			uploadIncidence(text, geolocation, photoPath == null ? null : new File(photoPath));
 			break;
 		}
@@ -168,9 +168,9 @@ public class IncidenceListFragment extends MiletixListFragment<Incidence> {
 
 	@Override
 	public Loader<MyLoader.LoaderData<List<Incidence>>> onCreateLoader(int id, Bundle args) {
-		return new IncidencesLoader(getActivity(), args.getString("com.miletix.uadmin.PROJECT"),
-				args.getInt("com.miletix.uadmin.ZONE"), args.getString("com.miletix.uadmin.LOCATION"),
-				args.getBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH"));
+		return new IncidencesLoader(getActivity(), args.getString(ARG_PROJECT),
+				args.getInt(ARG_ZONE), args.getString(ARG_LOCATION),
+				args.getBoolean(ARG_FORCE_REFRESH));
 	}
 
 	@Override

@@ -61,9 +61,9 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 
 	private static Bundle getCallingArguments(Project project, Zone zone, Location location) {
 		Bundle args = new Bundle();
-		args.putParcelable("com.miletix.uadmin.PROJECT", project);
-		args.putParcelable("com.miletix.uadmin.ZONE", zone);
-		args.putParcelable("com.miletix.uadmin.LOCATION", location);
+		args.putParcelable(ARG_PROJECT, project);
+		args.putParcelable(ARG_ZONE, zone);
+		args.putParcelable(ARG_LOCATION, location);
 		return args;
 	}
 
@@ -76,9 +76,9 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle arguments = getArguments();
-		project = arguments.getParcelable("com.miletix.uadmin.PROJECT");
-		zone = arguments.getParcelable("com.miletix.uadmin.ZONE");
-		location = arguments.getParcelable("com.miletix.uadmin.LOCATION");
+		project = arguments.getParcelable(ARG_PROJECT);
+		zone = arguments.getParcelable(ARG_ZONE);
+		location = arguments.getParcelable(ARG_LOCATION);
 		if (savedInstanceState != null) {
 			installationDeviceHelper = savedInstanceState.getParcelable(ARG_INSTALLATION_DEVICE_HELPER);
 			installationSensorHelper = savedInstanceState.getParcelable(ARG_INSTALLATION_SENSOR_HELPER);
@@ -120,10 +120,10 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 	@Override
 	protected Bundle createArgsLoader(boolean forceRefresh) {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
-		bundle.putString("com.miletix.uadmin.PROJECT", project.getId());
-		bundle.putInt("com.miletix.uadmin.ZONE", zone.getId());
-		bundle.putString("com.miletix.uadmin.LOCATION", location.getId());
+		bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
+		bundle.putString(ARG_PROJECT, project.getId());
+		bundle.putInt(ARG_ZONE, zone.getId());
+		bundle.putString(ARG_LOCATION, location.getId());
 		return bundle;
 	}
 
@@ -131,11 +131,11 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.location_menu, menu);
 		if (location.getDeviceId() != null) {
-			menu.add(0, R.id.action_uninstall_device, 0, R.string.action_uninstall_device).setShowAsActionFlags(0);
-			menu.add(0, R.id.action_replace, 0, R.string.action_replace_device).setShowAsActionFlags(0);
+			menu.add(0, R.id.action_uninstall_device, 0, R.string.action_uninstall_device).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+			menu.add(0, R.id.action_replace, 0, R.string.action_replace_device).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 			if (location.canHaveSensor() && location.getSensorId() != null) {
-				menu.add(0, R.id.action_uninstall_sensor, 0, R.string.action_uninstall_sensor).setShowAsActionFlags(0);
-				menu.add(0, R.id.action_replace_sensor, 0, R.string.action_replace_sensor).setShowAsActionFlags(0);
+				menu.add(0, R.id.action_uninstall_sensor, 0, R.string.action_uninstall_sensor).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(0, R.id.action_replace_sensor, 0, R.string.action_replace_sensor).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		}
 	}
@@ -204,35 +204,35 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 		switch (requestCode) {
 		case REQUEST_CODE_CONFIRM_UNINSTALL_DEVICE:
 			if (resultCode == Activity.RESULT_OK) {
-				if (data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false)) {
+				if (data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false)) {
 					uninstallDevice();
 				}
 			}
 			break;
 		case REQUEST_CODE_CONFIRM_UNINSTALL_SENSOR:
 			if (resultCode == Activity.RESULT_OK) {
-				if (data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false)) {
+				if (data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false)) {
 					uninstallSensor();
 				}
 			}
 			break;
 		case REQUEST_CODE_CONFIRM_REPLACE_DEVICE:
 			if (resultCode == Activity.RESULT_OK) {
-				if (data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false)) {
+				if (data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false)) {
 					replaceDevice();
 				}
 			}
 			break;
 		case REQUEST_CODE_CONFIRM_REPLACE_SENSOR:
 			if (resultCode == Activity.RESULT_OK) {
-				if (data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false)) {
+				if (data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false)) {
 					replaceSensor();
 				}
 			}
 			break;
 		case REQUEST_CODE_REPLACE_SENSOR_TOO:
 			if (resultCode == Activity.RESULT_OK) {
-				if (data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false)) {
+				if (data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false)) {
 					replaceSensorTooAction = ReplaceSensorToo.replaceSensor;
 					installationSensorHelper.askHowToInstall(this, location);
 				}
@@ -243,29 +243,29 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 			}
 			break;
 		// request codes used by the installation helpers
-		case 240:
+		case InstallationDeviceHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_DEVICE:
 			installationDeviceHelper.onHowToInstallSelected(this, resultCode, data);
 			break;
 
-		case 241:
+		case InstallationDeviceHelper.REQUEST_CODE_SCAN_QR_DEVICE:
 			installationDeviceHelper.onQrScaned(this, resultCode, data);
 			break;
-		case 242:
+		case InstallationDeviceHelper.REQUEST_CODE_WRITE_ID_DEVICE:
 			installationDeviceHelper.onIdWrote(this, resultCode, data);
 			break;
-		case 243:
+		case InstallationSensorHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_SENSOR:
 			installationSensorHelper.onHowToInstallSelected(this, resultCode, data);
 			break;
-		case 244:
+		case InstallationSensorHelper.REQUEST_CODE_SCAN_QR_SENSOR:
 			installationSensorHelper.onQrScaned(this, resultCode, data);
 			break;
-		case 245:
+		case InstallationSensorHelper.REQUEST_CODE_WRITE_ID_SENSOR:
 			installationSensorHelper.onIdWrote(this, resultCode, data);
 			break;
-		case 246:
+		case InstallationSensorHelper.REQUEST_CODE_CODE_TYPE_SENSOR:
 			installationSensorHelper.onSensorTypeSelected(this, resultCode, data);
 			break;
-		case 247:
+		case InstallationDeviceHelper.REQUEST_CODE_IS_THERE_CAR_DEVICE:
 			installationDeviceHelper.onIsThereCarSelected(this, resultCode, data);
 			break;
 		default:
@@ -448,15 +448,15 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 
 	@Override
 	public Loader<MyLoader.LoaderData<Pair<Location, MaintenanceInfo>>> onCreateLoader(int id, Bundle args) {
-		return new MaintenanceInfoLoader(getActivity(), args.getString("com.miletix.uadmin.PROJECT"),
-				args.getInt("com.miletix.uadmin.ZONE"), args.getString("com.miletix.uadmin.LOCATION"),
-				args.getBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH"));
+		return new MaintenanceInfoLoader(getActivity(), args.getString(ARG_PROJECT),
+				args.getInt(ARG_ZONE), args.getString(ARG_LOCATION),
+				args.getBoolean(ARG_FORCE_REFRESH));
 	}
 
 	@Override
 	public void onLoadFinished2(Loader<MyLoader.LoaderData<Pair<Location, MaintenanceInfo>>> loader,
 			Pair<Location, MaintenanceInfo> data) {
-		getArguments().putParcelable("com.miletix.uadmin.LOCATION", data.first);
+		getArguments().putParcelable(ARG_LOCATION, data.first);
 		location = data.first;
 		getActivity().supportInvalidateOptionsMenu();
 		setListAdapter(new MaintenanceInfoAdapter(getActivity(), data.second));

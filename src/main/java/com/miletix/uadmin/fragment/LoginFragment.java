@@ -52,7 +52,7 @@ public class LoginFragment extends MiletixFragmentNoList<List<Server>> {
     @Override
     protected Bundle createArgsLoader(boolean forceRefresh) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
+        bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
         return bundle;
     }
 

@@ -80,7 +80,7 @@ public class MainFragment extends MiletixListFragment<Project> {
     @Override
     protected Bundle createArgsLoader(boolean forceRefresh) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
+        bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
         return bundle;
     }
 
@@ -122,8 +122,8 @@ public class MainFragment extends MiletixListFragment<Project> {
         switch (requestCode) {
             case REQUEST_CODE_ACTION_SELECTOR:
                 if (resultCode == Activity.RESULT_OK) {
-                    Project project = data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_DATA");
-                    Action action = (Action) data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_OPTION");
+                    Project project = data.getParcelableExtra(OptionSelectorDialog.EXTRA_DATA);
+                    Action action = (Action) data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
                     switch (action) {
                         case maintenance:
                             openMaintenance(project);
@@ -138,7 +138,7 @@ public class MainFragment extends MiletixListFragment<Project> {
                 break;
             case REQUEST_CODE_SEARCH:
                 if (resultCode == Activity.RESULT_OK) {
-                    String search = data.getStringExtra("com.miletix.uadmin.dialog.EditTextDialog.EXTRA_STRING");
+                    String search = data.getStringExtra(EditTextDialog.EXTRA_STRING);
                     search(search);
                 }
                 break;
@@ -186,7 +186,7 @@ public class MainFragment extends MiletixListFragment<Project> {
 
     @Override
     public Loader<MyLoader.LoaderData<List<Project>>> onCreateLoader(int id, Bundle args) {
-        return new MainLoader(getActivity(), args.getBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH"));
+        return new MainLoader(getActivity(), args.getBoolean(ARG_FORCE_REFRESH));
     }
 
     @Override

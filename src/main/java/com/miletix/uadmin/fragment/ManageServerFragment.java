@@ -72,7 +72,7 @@ public class ManageServerFragment extends MiletixFragment<List<Server>>
     @Override
     protected Bundle createArgsLoader(boolean forceRefresh) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
+        bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
         return bundle;
     }
 
@@ -105,16 +105,16 @@ public class ManageServerFragment extends MiletixFragment<List<Server>>
         switch (requestCode) {
             case REQUEST_CODE_ADD_NEW_SERVER:
                 if (resultCode == Activity.RESULT_OK) {
-                    final String domain = data.getStringExtra("com.miletix.uadmin.dialog.EXTRA_DOMAIN");
-                    final String path = data.getStringExtra("com.miletix.uadmin.dialog.EXTRA_PATH");
+                    final String domain = data.getStringExtra(AddNewServerDialog.EXTRA_DOMAIN);
+                    final String path = data.getStringExtra(AddNewServerDialog.EXTRA_PATH);
                     addNewServer(domain, path);
                 }
                 break;
             case REQUEST_CODE_EDIT_SERVER:
                 if (resultCode == Activity.RESULT_OK) {
-                    final String domain = data.getStringExtra("com.miletix.uadmin.dialog.EXTRA_DOMAIN");
-                    final String path = data.getStringExtra("com.miletix.uadmin.dialog.EXTRA_PATH");
-                    final int position = data.getIntExtra("com.miletix.uadmin.dialog.EXTRA_POSITION", 1);
+                    final String domain = data.getStringExtra(AddNewServerDialog.EXTRA_DOMAIN);
+                    final String path = data.getStringExtra(AddNewServerDialog.EXTRA_PATH);
+                    final int position = data.getIntExtra(AddNewServerDialog.EXTRA_POSITION, 1);
                     modifyServer(position, domain, path);
                 }
                 break;

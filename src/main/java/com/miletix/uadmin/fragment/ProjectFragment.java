@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -59,8 +60,8 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
     private static Bundle getCallingArguments(Project project, Action action) {
         Bundle args = new Bundle();
 
-        args.putParcelable("com.miletix.uadmin.PROJECT", project);
-        args.putParcelable("com.miletix.uadmin.ACTION", action);
+        args.putParcelable(ARG_PROJECT, project);
+        args.putParcelable(ARG_ACTION, action);
 
         return args;
     }
@@ -78,7 +79,7 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        project = getArguments().getParcelable("com.miletix.uadmin.PROJECT");
+        project = getArguments().getParcelable(ARG_PROJECT);
 
         LoaderManager loaderManager = getLoaderManager();
         loaderManager.initLoader(0, createArgsLoader(false), this);
@@ -95,8 +96,8 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
     protected Bundle createArgsLoader(boolean forceRefresh) {
         Bundle bundle = new Bundle();
 
-        bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
-        bundle.putString("com.miletix.uadmin.PROJECT", project.getId());
+        bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
+        bundle.putString(ARG_PROJECT, project.getId());
 
         return bundle;
     }
@@ -145,7 +146,7 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
 
     private void report() {
         EditTextDialog.newInstance(this, REQUEST_CODE_REPORT, getString(R.string.title_report_dialog),
-                32).show(getFragmentManager(), null);
+                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).show(getFragmentManager(), null);
     }
 
     private void report(String email) {
@@ -167,7 +168,7 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
     }
 
     private Action getAction() {
-        return getArguments().getParcelable("com.miletix.uadmin.ACTION");
+        return getArguments().getParcelable(ARG_ACTION);
     }
 
     @Override
@@ -175,18 +176,18 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
         switch (requestCode) {
             case REQUEST_CODE_REPORT:
                 if (resultCode == Activity.RESULT_OK) {
-                    String email = data.getStringExtra("com.miletix.uadmin.dialog.EditTextDialog.EXTRA_STRING");
+                    String email = data.getStringExtra(EditTextDialog.EXTRA_STRING);
                     report(email);
                 }
                 break;
             case REQUEST_CODE_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
-                    Zone zone = data.getParcelableExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_PARCELABLE");
-                    String keyword = data.getStringExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_KEYWORD");
+                    Zone zone = data.getParcelableExtra(FilterDialog.EXTRA_PARCELABLE);
+                    String keyword = data.getStringExtra(FilterDialog.EXTRA_KEYWORD);
                     ArrayList<DeviceType> selectedDeviceTypes = data
-                            .getParcelableArrayListExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_SELECTED_TYPES");
+                            .getParcelableArrayListExtra(FilterDialog.EXTRA_SELECTED_TYPES);
                     ArrayList<DeviceStatus> selectedDeviceStatus = data
-                            .getParcelableArrayListExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_SELECTED_STATES");
+                            .getParcelableArrayListExtra(FilterDialog.EXTRA_SELECTED_STATES);
 
                     openZone(zone, keyword, selectedDeviceTypes, selectedDeviceStatus);
                 }
@@ -199,8 +200,8 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
 
     @Override
     public Loader<MyLoader.LoaderData<List<Zone>>> onCreateLoader(int id, Bundle args) {
-        return new ProjectLoader(getActivity(), args.getString("com.miletix.uadmin.PROJECT"),
-                args.getBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH"));
+        return new ProjectLoader(getActivity(), args.getString(ARG_PROJECT),
+                args.getBoolean(ARG_FORCE_REFRESH));
     }
 
     @Override

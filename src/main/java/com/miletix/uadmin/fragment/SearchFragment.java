@@ -127,21 +127,21 @@ public class SearchFragment extends MiletixListFragment<ProjectZone> {
         switch (requestCode) {
             case REQUEST_CODE_ACTION_SELECTOR:
                 if (resultCode == Activity.RESULT_OK) {
-                    ProjectZone projectZone = data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_DATA");
-                    Action action = data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_OPTION");
+                    ProjectZone projectZone = data.getParcelableExtra(OptionSelectorDialog.EXTRA_DATA);
+                    Action action = data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
 
                     openFilter(projectZone, action);
                 }
                 break;
             case REQUEST_CODE_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
-                    Action action = data.getParcelableExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_ACTION");
-                    ProjectZone projectZone = data.getParcelableExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_PARCELABLE");
-                    String keyword = data.getStringExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_KEYWORD");
+                    Action action = data.getParcelableExtra(FilterDialog.EXTRA_ACTION);
+                    ProjectZone projectZone = data.getParcelableExtra(FilterDialog.EXTRA_PARCELABLE);
+                    String keyword = data.getStringExtra(FilterDialog.EXTRA_KEYWORD);
                     ArrayList<DeviceType> selectedDeviceTypes = data
-                            .getParcelableArrayListExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_SELECTED_TYPES");
+                            .getParcelableArrayListExtra(FilterDialog.EXTRA_SELECTED_TYPES);
                     ArrayList<DeviceStatus> selectedDeviceStatus = data
-                            .getParcelableArrayListExtra("com.miletix.uadmin.dialog.FilterDialog.EXTRA_SELECTED_STATES");
+                            .getParcelableArrayListExtra(FilterDialog.EXTRA_SELECTED_STATES);
 
                     switch (action) {
                         case maintenance:

@@ -50,8 +50,8 @@ public abstract class ZoneFragment extends MiletixListFragment<Location> {
         }
 
         Bundle args = new Bundle();
-        args.putParcelable("com.miletix.uadmin.PROJECT", project);
-        args.putParcelable("com.miletix.uadmin.ZONE", zone);
+        args.putParcelable(ARG_PROJECT, project);
+        args.putParcelable(ARG_ZONE, zone);
         args.putString(ARG_KEYWORD, keyword);
         args.putParcelableArrayList(ARG_DEVICE_TYPES, deviceTypes);
         args.putParcelableArrayList(ARG_DEVICE_STATUS, deviceStatus);
@@ -77,8 +77,8 @@ public abstract class ZoneFragment extends MiletixListFragment<Location> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        project = getArguments().getParcelable("com.miletix.uadmin.PROJECT");
-        zone = getArguments().getParcelable("com.miletix.uadmin.ZONE");
+        project = getArguments().getParcelable(ARG_PROJECT);
+        zone = getArguments().getParcelable(ARG_ZONE);
 
         getLoaderManager().initLoader(0, createArgsLoader(false), this);
         ((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
@@ -93,7 +93,7 @@ public abstract class ZoneFragment extends MiletixListFragment<Location> {
     @Override
     protected Bundle createArgsLoader(boolean forceRefresh) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH", forceRefresh);
+        bundle.putBoolean(ARG_FORCE_REFRESH, forceRefresh);
         return bundle;
     }
 
@@ -152,7 +152,7 @@ public abstract class ZoneFragment extends MiletixListFragment<Location> {
     @Override
     public Loader<MyLoader.LoaderData<List<Location>>> onCreateLoader(int id, Bundle args) {
         return new ZoneLoader(getActivity(), project.getId(), zone.getId(),
-                args.getBoolean("com.miletix.uadmin.ARG_FORCE_REFRESH"), getKeyword(),
+                args.getBoolean(ARG_FORCE_REFRESH), getKeyword(),
                 getDeviceTypes(), getDeviceStatus());
     }
 

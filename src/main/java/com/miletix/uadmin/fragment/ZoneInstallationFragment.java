@@ -85,9 +85,9 @@ public class ZoneInstallationFragment extends ZoneFragment
             case REQUEST_CODE_ACTION_SELECTOR:
                 if (resultCode == Activity.RESULT_OK) {
                     Location location =
-                            data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_DATA");
+                            data.getParcelableExtra(OptionSelectorDialog.EXTRA_DATA);
                     Action action =
-                            data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_OPTION");
+                            data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
 
                     switch (action) {
                         case installDevice:
@@ -113,8 +113,8 @@ public class ZoneInstallationFragment extends ZoneFragment
 
             case REQUEST_CODE_CONFIRM_CANCELLATION:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false)) {
-                        Location location = data.getParcelableExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_DATA");
+                    if (data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false)) {
+                        Location location = data.getParcelableExtra(YesNoDialog.EXTRA_DATA);
                         cancelInstallDevice(location);
                     }
                 }

@@ -52,9 +52,9 @@ public class ZoneMaintenanceFragment extends ZoneFragment {
             case REQUEST_CODE_ACTION_SELECTOR:
                 if (resultCode == Activity.RESULT_OK) {
                     Location location =
-                            data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_DATA");
+                            data.getParcelableExtra(OptionSelectorDialog.EXTRA_DATA);
                     Action action =
-                            data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_OPTION");
+                            data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
 
                     switch (action) {
                         case refresh:

@@ -70,8 +70,8 @@ public class InstallationDeviceHelper<T extends Fragment & InstallationDeviceHel
 
     public void onIsThereCarSelected(T fragment, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            boolean car = data.getBooleanExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_ANSWER", false);
-            Location location = data.getParcelableExtra("com.miletix.uadmin.dialog.YesNoDialog.EXTRA_DATA");
+            boolean car = data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false);
+            Location location = data.getParcelableExtra(YesNoDialog.EXTRA_DATA);
             ((InstallationDevice)fragment).installDevice(location, deviceId, technicalVerion, car);
             deviceId = null;
         }

@@ -55,9 +55,9 @@ public abstract class InstallationHelper<T extends Fragment> implements Parcelab
     public void onHowToInstallSelected(T fragment, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             Location location =
-                    data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_DATA");
+                    data.getParcelableExtra(OptionSelectorDialog.EXTRA_DATA);
             Action action =
-                    data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_OPTION");
+                    data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
 
             switch (action) {
                 case scanQr:
@@ -109,7 +109,7 @@ public abstract class InstallationHelper<T extends Fragment> implements Parcelab
 
     public void onIdWrote(T fragment, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            String id = data.getStringExtra("com.miletix.uadmin.dialog.EditTextDialog.EXTRA_STRING");
+            String id = data.getStringExtra(EditTextDialog.EXTRA_STRING);
             onDeviceIdKnowed(fragment, location, id, null);
         }
         location = null;

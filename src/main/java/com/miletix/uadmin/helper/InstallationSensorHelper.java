@@ -74,9 +74,9 @@ public class InstallationSensorHelper<T extends Fragment & InstallationSensorHel
 
     public void onSensorTypeSelected(T fragment, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            Location location = data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_DATA");
+            Location location = data.getParcelableExtra(OptionSelectorDialog.EXTRA_DATA);
             String deviceId = this.deviceId;
-            DeviceType deviceType = data.getParcelableExtra("com.miletix.uadmin.dialog.EXTRA_OPTION");
+            DeviceType deviceType = data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
             this.deviceId = null;
             ((InstallationSensor)fragment).installSensor(location.getId(), deviceId, technicalVerion, deviceType.getCode());
         }

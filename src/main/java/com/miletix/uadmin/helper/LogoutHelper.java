@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.miletix.uadmin.activity.LoginActivity;
+import com.miletix.uadmin.activity.SecuredActivity;
 import com.miletix.uadmin.controller.DomainController;
 import com.miletix.uadmin.controller.UserController;
 import com.miletix.uadmin.task.LogoutTask;
@@ -20,6 +21,6 @@ public class LogoutHelper {
         userController.logout();
         DomainController.removeInstance();
         activity.startActivity(LoginActivity.getCallingIntent(activity));
-        activity.sendBroadcast(new Intent("com.miletix.uadmin.ACTION_LOGOUT"));
+        activity.sendBroadcast(new Intent(SecuredActivity.ACTION_LOGOUT));
     }
 }
