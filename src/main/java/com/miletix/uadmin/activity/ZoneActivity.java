@@ -74,9 +74,9 @@ public class ZoneActivity extends SecuredActivity {
             ArrayList<DeviceStatus> deviceStatus = intent.getParcelableArrayListExtra(
                     EXTRA_DEVICE_STATUS);
             Fragment newFragment = ZoneFragment.newInstance(
-                    (Project) intent.getParcelableExtra(Extra.EXTRA_PROJECT),
-                    (Zone) intent.getParcelableExtra(Extra.EXTRA_ZONE),
-                    (Action) intent.getParcelableExtra(Extra.EXTRA_ACTION),
+                    intent.getParcelableExtra(Extra.EXTRA_PROJECT),
+                    intent.getParcelableExtra(Extra.EXTRA_ZONE),
+                    intent.getParcelableExtra(Extra.EXTRA_ACTION),
                     intent.getStringExtra(EXTRA_KEYWORD), deviceType, deviceStatus
             );
             getSupportFragmentManager().beginTransaction().add(R.id.f_for_fragment, newFragment)

@@ -87,7 +87,7 @@ public class FilterDialog extends DialogFragment implements LoaderManager.Loader
             selectedTypes = savedInstanceState.getParcelableArrayList(EXTRA_SELECTED_TYPES);
             selectedStates = savedInstanceState.getParcelableArrayList(EXTRA_SELECTED_STATES);
         }
-        Action action = (Action) getArguments().getParcelable(EXTRA_ACTION);
+        Action action = getArguments().getParcelable(EXTRA_ACTION);
 
         if (action == Action.installation) {
             allDeviceStatus = new ArrayList<>(DeviceStatus.getAll());

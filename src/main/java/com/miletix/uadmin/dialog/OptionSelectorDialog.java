@@ -46,7 +46,7 @@ public class OptionSelectorDialog<T extends Parcelable, U extends Parcelable> ex
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        data = (T) arguments.getParcelable(EXTRA_DATA);
+        data = arguments.getParcelable(EXTRA_DATA);
         options = (U[]) arguments.getParcelableArray(EXTRA_OPTION);
     }
 
@@ -55,12 +55,12 @@ public class OptionSelectorDialog<T extends Parcelable, U extends Parcelable> ex
         Bundle arguments = getArguments();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(arguments.getString(ARG_TITLE))
-                .setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, (U[]) options), new DialogInterface.OnClickListener() {
+                .setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, options), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent result = new Intent();
-                        result.putExtra(EXTRA_OPTION, (Parcelable) options[which]);
-                        result.putExtra(EXTRA_DATA, (Parcelable) data);
+                        result.putExtra(EXTRA_OPTION, options[which]);
+                        result.putExtra(EXTRA_DATA, data);
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, result);
                     }
                 })

@@ -131,7 +131,7 @@ public class FailingLocationsFragment extends MiletixListFragment<Location> {
                 getActivity(),
                 args.getString(ARG_PROJECT),
                 args.getBoolean(ARG_FORCE_REFRESH),
-                (FailingDevice) args.getParcelable(ARG_FAILING_DEVICE));
+                args.getParcelable(ARG_FAILING_DEVICE));
     }
 
     @Override

@@ -155,7 +155,7 @@ public class IncidenceFragment extends MiletixFragmentNoList<Void> {
 
 			@Override
 			protected void onPostExecute(Boolean result) {
-				Activity activity = (AppCompatActivity) IncidenceFragment.this.getActivity();
+				Activity activity = IncidenceFragment.this.getActivity();
 				if (activity != null)
 					IncidenceFragment.this.onRemoved(result);
 			}

@@ -123,7 +123,7 @@ public class MainFragment extends MiletixListFragment<Project> {
             case REQUEST_CODE_ACTION_SELECTOR:
                 if (resultCode == Activity.RESULT_OK) {
                     Project project = data.getParcelableExtra(OptionSelectorDialog.EXTRA_DATA);
-                    Action action = (Action) data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
+                    Action action = data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
                     switch (action) {
                         case maintenance:
                             openMaintenance(project);

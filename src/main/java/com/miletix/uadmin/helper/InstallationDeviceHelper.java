@@ -64,7 +64,7 @@ public class InstallationDeviceHelper<T extends Fragment & InstallationDeviceHel
                     fragment.getString(R.string.message_dialog_there_is_a_car)
             ).show(fragment.getFragmentManager(), null);
         } else {
-            ((InstallationDevice)fragment).installDevice(location, deviceId, technicalVerion, null);
+            fragment.installDevice(location, deviceId, technicalVerion, null);
         }
     }
 
@@ -72,7 +72,7 @@ public class InstallationDeviceHelper<T extends Fragment & InstallationDeviceHel
         if (resultCode == Activity.RESULT_OK) {
             boolean car = data.getBooleanExtra(YesNoDialog.EXTRA_ANSWER, false);
             Location location = data.getParcelableExtra(YesNoDialog.EXTRA_DATA);
-            ((InstallationDevice)fragment).installDevice(location, deviceId, technicalVerion, car);
+            fragment.installDevice(location, deviceId, technicalVerion, car);
             deviceId = null;
         }
     }

@@ -78,7 +78,7 @@ public class InstallationSensorHelper<T extends Fragment & InstallationSensorHel
             String deviceId = this.deviceId;
             DeviceType deviceType = data.getParcelableExtra(OptionSelectorDialog.EXTRA_OPTION);
             this.deviceId = null;
-            ((InstallationSensor)fragment).installSensor(location.getId(), deviceId, technicalVerion, deviceType.getCode());
+            fragment.installSensor(location.getId(), deviceId, technicalVerion, deviceType.getCode());
         }
     }
 

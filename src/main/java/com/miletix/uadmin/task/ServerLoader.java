@@ -8,14 +8,14 @@ import com.miletix.uadmin.exception.MiletixException;
 
 import java.util.List;
 
-public class ServerLoader extends MyLoader<List<com.miletix.uadmin.domain.Server>> {
+public class ServerLoader extends MyLoader<List<Server>> {
 
 	public ServerLoader( Context ctx ) {
 		super(ctx);
 	}
 
 	@Override
-	public List<com.miletix.uadmin.domain.Server> loadInBackground2() throws MiletixException {
+	public List<Server> loadInBackground2() throws MiletixException {
 		return new ServerController( getContext() ).getServers();
 	}
 
@@ -28,7 +28,7 @@ public class ServerLoader extends MyLoader<List<com.miletix.uadmin.domain.Server
 	}
 
 	@Override
-	protected void onReleaseResources2( List<com.miletix.uadmin.domain.Server> data ) {
+	protected void onReleaseResources2( List<Server> data ) {
 	}
 
 }
