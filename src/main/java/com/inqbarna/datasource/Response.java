@@ -72,8 +72,7 @@ public class Response {
     }
 
     public BufferedReader getBufferedReader() throws UnsupportedEncodingException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset));
-        return reader;
+        return new BufferedReader(new InputStreamReader(inputStream, charset));
     }
 
     public String getString() throws IOException {
@@ -108,8 +107,7 @@ public class Response {
             Log.w("Response", "The mime type is "+mimeType+". Mime type application/json expected.");
         }
 
-        JSONObject json = new JSONObject(getString());
-        return json;
+        return new JSONObject(getString());
     }
 
     public JSONArray getJSONArray() throws JSONException, IOException {
@@ -117,8 +115,7 @@ public class Response {
             Log.w("Response", "The mime type is "+mimeType+". Mime type application/json expected.");
         }
 
-        JSONArray jsonArray = new JSONArray(getString());
-        return jsonArray;
+        return new JSONArray(getString());
     }
 
     public Element getXML() throws SAXException, IOException, ParserConfigurationException {
@@ -160,8 +157,7 @@ public class Response {
             Log.w("Response", "The mime type is "+mimeType+". Mime type image/* expected.");
         }
 
-        Drawable result = Drawable.createFromStream(inputStream, "src");
-        return result;
+        return Drawable.createFromStream(inputStream, "src");
     }
 
     public Drawable getDrawable(Resources res) {
@@ -185,8 +181,7 @@ public class Response {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDensity = sourceDensity;
-        Drawable result = Drawable.createFromResourceStream(res, null, inputStream, "src", options);
-        return result;
+        return Drawable.createFromResourceStream(res, null, inputStream, "src", options);
     }
 
     public static boolean isConversionSupported(Class<?> type) {

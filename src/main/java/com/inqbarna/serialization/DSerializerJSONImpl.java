@@ -41,8 +41,7 @@ public final class DSerializerJSONImpl {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <V> V DSerialize(Class<V> clazz, JSONObject dataSource) throws IQSerializationException {
-		V retVal = (V)DSerializeInternal(clazz, dataSource);
-		return retVal;
+		return (V)DSerializeInternal(clazz, dataSource);
 	}
 	
 	public static <V> ArrayList<V> DSerialize(Class<V> elemsClazz, JSONArray array) throws IQSerializationException {

@@ -15,8 +15,7 @@ import com.miletix.uadmin.helper.LogoutHelper;
 
 public class MainActivity extends SecuredActivity implements YesNoDialog.YesNoListener {
     public static Intent getCallingIntent(Context context) {
-        Intent intent = new Intent(context, MainActivity.class);
-        return intent;
+        return new Intent(context, MainActivity.class);
     }
 
     @Override

@@ -13,8 +13,7 @@ import com.miletix.uadmin.fragment.ManageServerFragment;
 
 public class ManageServersActivity extends AppCompatActivity {
     public static Intent getCallingIntent(Context context) {
-        Intent intent = new Intent(context, ManageServersActivity.class);
-        return intent;
+        return new Intent(context, ManageServersActivity.class);
     }
 
     @Override

@@ -101,13 +101,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.POST,
                 defaultHeaders());
 
-        FutureData<String> future = getDataSource().makeRequest(context, req, new DataProcessor<String>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<String>() {
             @Override
             public String ProcessResult2(Response r) throws Exception {
                 return r.getJSON().getString("result");
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> logout(Context context, final String userToken, String baseUrl) {
@@ -117,14 +116,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.PUT,
                 createAuthorizationHeader(userToken));
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 int statusCode = r.getResponseCode();
                 return statusCode >= 200 && statusCode < 300;
             }
         }, null);
-        return future;
     }
 
     public FutureData<List<DomainController.ProjectZoneIds>> search(Context context, String keyword) {
@@ -135,14 +133,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<List<DomainController.ProjectZoneIds>> future = getDataSource().makeRequest(context, req, new DataProcessor<List<DomainController.ProjectZoneIds>>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<List<DomainController.ProjectZoneIds>>() {
             @Override
             public List<DomainController.ProjectZoneIds> ProcessResult2(Response r) throws Exception {
                 ResponseWrapper<List<DomainController.ProjectZoneIds>> data = mapper.readValue(r.getInputStream(), new TypeReference<ResponseWrapper<List<DomainController.ProjectZoneIds>>>() {});
                 return data.getData();
             }
         }, null);
-        return future;
     }
 
     public FutureData<List<Project>> getProjects(Context context) {
@@ -151,14 +148,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<List<Project>> future = getDataSource().makeRequest(context, req, new DataProcessor<List<Project>>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<List<Project>>() {
             @Override
             public List<Project> ProcessResult2(Response r) throws Exception {
                 ResponseWrapper<List<Project>> data = mapper.readValue(r.getInputStream(), new TypeReference<ResponseWrapper<List<Project>>>() {});
                 return data.getData();
             }
         }, null);
-        return future;
     }
 
     public FutureData<List<Zone>> getZones(Context context, String projectId) {
@@ -169,14 +165,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<List<Zone>> future = getDataSource().makeRequest(context, req, new DataProcessor<List<Zone>>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<List<Zone>>() {
             @Override
             public List<Zone> ProcessResult2(Response r) throws Exception {
                 ResponseWrapper<List<Zone>> data = mapper.readValue(r.getInputStream(), new TypeReference<ResponseWrapper<List<Zone>>>() {});
                 return data.getData();
             }
         }, null);
-        return future;
     }
 
     public FutureData<List<Location>> getLocations(Context context, LocationsParameter parameters) {
@@ -187,15 +182,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<List<Location>> future = getDataSource().makeRequest(context, req, new DataProcessor<List<Location>>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<List<Location>>() {
             @Override
             public List<Location> ProcessResult2(Response r) throws Exception {
                 ResponseWrapper<List<Location>> data = mapper.readValue(r.getInputStream(), new TypeReference<ResponseWrapper<List<Location>>>() {});
                 return data.getData();
             }
         }, null);
-
-        return future;
     }
 
     public FutureData<Boolean> reportMaintenance(Context context, final String projectId, final Integer zoneId, final String email) {
@@ -226,14 +219,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 int responseCode = r.getResponseCode();
                 return responseCode >= 200 && responseCode < 300;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> installDevice(Context context, String pomId, String deviceId, String technicalVerion) throws JSONException {
@@ -249,13 +241,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.POST,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> uninstallDevice(Context context, String pomId, String deviceId) {
@@ -268,13 +259,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.DELETE,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> replaceDevice(Context context, String pomId, String oldDeviceId, String newDeviceId, String newTechnicalVerion) throws JSONException {
@@ -302,13 +292,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.PUT,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> installSensor(Context context, String pomId, String deviceId, String technicalVerion, String sensorCodeType) throws JSONException {
@@ -325,13 +314,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.POST,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> uninstallSensor(Context context, String pomId) {
@@ -343,13 +331,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.DELETE,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> cancelInstallDevice(Context context, String pomId) {
@@ -360,13 +347,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<MaintenanceInfo> getMaintenanceInfo(Context context, String pomId) {
@@ -377,14 +363,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<MaintenanceInfo> future = getDataSource().makeRequest(context, req, new DataProcessor<MaintenanceInfo>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<MaintenanceInfo>() {
             @Override
             public MaintenanceInfo ProcessResult2(Response r) throws Exception {
-                MaintenanceInfo data = mapper.readValue(r.getInputStream(), new TypeReference<MaintenanceInfo>() {});
-                return data;
+                return mapper.readValue(r.getInputStream(), new TypeReference<MaintenanceInfo>() {});
             }
         }, null);
-        return future;
     }
 
     public FutureData<List<DeviceType>> getDeviceTypes(Context context) {
@@ -393,14 +377,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<List<DeviceType>> future = getDataSource().makeRequest(context, req, new DataProcessor<List<DeviceType>>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<List<DeviceType>>() {
             @Override
             public List<DeviceType> ProcessResult2(Response r) throws Exception {
                 ResponseWrapper<List<DeviceType>> data = mapper.readValue(r.getInputStream(), new TypeReference<ResponseWrapper<List<DeviceType>>>() {});
                 return data.getData();
             }
         }, null);
-        return future;
     }
 
     public FutureData<List<Incidence>> getIncidences(Context context, String pomId) {
@@ -411,14 +394,13 @@ public class ApiController {
                 RequestInterface.RequestMethod.GET,
                 createAuthorizationHeader());
 
-        FutureData<List<Incidence>> future = getDataSource().makeRequest(context, req, new DataProcessor<List<Incidence>>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<List<Incidence>>() {
             @Override
             public List<Incidence> ProcessResult2(Response r) throws Exception {
                 ResponseWrapper<List<Incidence>> data = mapper.readValue(r.getInputStream(), new TypeReference<ResponseWrapper<List<Incidence>>>() {});
                 return data.getData();
             }
         }, null);
-        return future;
     }
 
     public FutureData<String> uploadIncidence(Context context, String projectId, String pomId, String description, Double latitude, Double longitude) throws JSONException {
@@ -438,14 +420,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.POST,
                 createAuthorizationHeader());
 
-        FutureData<String> future = getDataSource().makeRequest(context, req, new DataProcessor<String>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<String>() {
             @Override
             public String ProcessResult2(Response r) throws Exception {
-                String incidenceId = r.getJSON().getString("result");
-                return incidenceId;
+                return r.getJSON().getString("result");
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> uploadIncidencePhoto(Context context, String incidenceId, File photo) {
@@ -457,13 +437,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.POST,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> uspotOccupancy(Context context, String pomId, Boolean car) {
@@ -476,13 +455,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.POST,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public FutureData<Boolean> removeIncidence(Context context, String incidenceId) {
@@ -494,13 +472,12 @@ public class ApiController {
                 RequestInterface.RequestMethod.DELETE,
                 createAuthorizationHeader());
 
-        FutureData<Boolean> future = getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
+        return getDataSource().makeRequest(context, req, new DataProcessor<Boolean>() {
             @Override
             public Boolean ProcessResult2(Response r) throws Exception {
                 return r.getResponseCode() == 200;
             }
         }, null);
-        return future;
     }
 
     public static final class LocationsParameter {

@@ -51,9 +51,7 @@ public class AddNewIncidenceDialog extends DialogFragment {
 	}
 
 	private static Bundle getCallingArguments() {
-		Bundle args = new Bundle();
-
-		return args;
+		return new Bundle();
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.miletix.uadmin.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -69,8 +68,7 @@ public class FailingLocationsFragment extends MiletixListFragment<Location> {
 		project = arguments.getParcelable(ARG_PROJECT);
 		failingDevice = arguments.getParcelable(ARG_FAILING_DEVICE);
 
-		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.initLoader(0, createArgsLoader(false), this);
+		getLoaderManager().initLoader(0, createArgsLoader(false), this);
 		((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 		int resString = 0;
 		switch (failingDevice) {

@@ -3,7 +3,6 @@ package com.miletix.uadmin.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -72,8 +71,7 @@ public class IncidenceListFragment extends MiletixListFragment<Incidence> {
 		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(
 				location.getPomDesc() + " - " + zone.toString() + " - " + project.toString());
 
-		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.initLoader(0, createArgsLoader(false), this);
+		getLoaderManager().initLoader(0, createArgsLoader(false), this);
 		((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 
 		setHasOptionsMenu(true); // allow fragment to add

@@ -2,7 +2,6 @@ package com.miletix.uadmin.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -36,15 +35,13 @@ public class LoginFragment extends MiletixFragmentNoList<List<Server>> {
     private ServerController serverController;
 
     public static LoginFragment newInstance() {
-        LoginFragment loginFragment = new LoginFragment();
-        return loginFragment;
+        return new LoginFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final LoaderManager loaderManager = getLoaderManager();
-        loaderManager.initLoader(0, createArgsLoader(false), this);
+        getLoaderManager().initLoader(0, createArgsLoader(false), this);
         ((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
         serverController = new ServerController(getActivity());
     }

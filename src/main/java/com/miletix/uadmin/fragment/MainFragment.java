@@ -35,8 +35,7 @@ public class MainFragment extends MiletixListFragment<Project> {
     private static final int REQUEST_CODE_SEARCH = 2;
 
     public static MainFragment newInstance() {
-        MainFragment mainFragment = new MainFragment();
-        return mainFragment;
+        return new MainFragment();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseBooleanArray;
@@ -38,8 +37,7 @@ public class ManageServerFragment extends MiletixFragment<List<Server>>
     private ServerController serverController;
 
     public static ManageServerFragment newInstance() {
-        ManageServerFragment manageServerFragment = new ManageServerFragment();
-        return manageServerFragment;
+        return new ManageServerFragment();
     }
 
     @Override
@@ -50,8 +48,7 @@ public class ManageServerFragment extends MiletixFragment<List<Server>>
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LoaderManager loaderManager = getLoaderManager();
-        loaderManager.initLoader(0, createArgsLoader(false), this);
+        getLoaderManager().initLoader(0, createArgsLoader(false), this);
         ((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
         serverController = new ServerController(getActivity());
         setHasOptionsMenu(true);

@@ -3,7 +3,6 @@ package com.miletix.uadmin.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
@@ -81,8 +80,7 @@ public abstract class ProjectFragment extends MiletixListFragment<Zone> {
 
         project = getArguments().getParcelable(ARG_PROJECT);
 
-        LoaderManager loaderManager = getLoaderManager();
-        loaderManager.initLoader(0, createArgsLoader(false), this);
+        getLoaderManager().initLoader(0, createArgsLoader(false), this);
         ((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 
 

@@ -3,7 +3,6 @@ package com.miletix.uadmin.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -63,8 +62,7 @@ public class SearchFragment extends MiletixListFragment<ProjectZone> {
 
         keyword = getArguments().getString(ARG_KEYWORD);
 
-        LoaderManager loaderManager = getLoaderManager();
-        loaderManager.initLoader(0, createArgsLoader(false), this);
+        getLoaderManager().initLoader(0, createArgsLoader(false), this);
         ((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar()

@@ -26,9 +26,7 @@ public class IncidencesLoader extends MyLoader<List<Incidence>> {
 	@Override
 	public List<Incidence> loadInBackground2() throws MiletixException {
 
-		List<Incidence> list = DomainController.getInstance().getIncidences(pomId);
-
-		return list;
+		return DomainController.getInstance().getIncidences(pomId);
 	}
 
 	@Override

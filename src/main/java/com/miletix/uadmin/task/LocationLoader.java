@@ -40,8 +40,7 @@ public class LocationLoader extends MyLoader<Location> {
 
 	@Override
 	public Location loadInBackground2() throws MiletixException {
-		Location location = DomainController.getInstance().getLocation(projectId, zoneId, pomId, forceRefresh);
-		return location;
+		return DomainController.getInstance().getLocation(projectId, zoneId, pomId, forceRefresh);
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class MainLoader extends MyLoader<List<Project>> {
 
 	@Override
 	public List<Project> loadInBackground2() throws MiletixException {
-		List<Project> list = DomainController.getInstance().getProjects(forceRefresh);
-		return list;
+		return DomainController.getInstance().getProjects(forceRefresh);
 	}
 
 	@Override

@@ -22,9 +22,7 @@ public class ProjectLoader extends MyLoader<List<Zone>> {
 	@Override
 	public List<Zone> loadInBackground2() throws MiletixException {
 
-		List<Zone> list = DomainController.getInstance().getZones(projectId, forceRefresh);
-
-		return list;
+		return DomainController.getInstance().getZones(projectId, forceRefresh);
 	}
 
 	@Override

@@ -20,9 +20,7 @@ public class SearchLoader extends MyLoader<List<ProjectZone>> {
 	@Override
 	public List<ProjectZone> loadInBackground2() throws MiletixException {
 
-		List<ProjectZone> list = DomainController.getInstance().search(keyword);
-
-		return list;
+		return DomainController.getInstance().search(keyword);
 	}
 
 	@Override

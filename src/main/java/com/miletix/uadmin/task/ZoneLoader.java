@@ -35,11 +35,9 @@ public class ZoneLoader extends MyLoader<List<Location>> {
 
 	@Override
 	public List<Location> loadInBackground2() throws MiletixException {
-		List<Location> list = DomainController.getInstance().getLocations(
+		return DomainController.getInstance().getLocations(
 				projectId, zoneId, keyword, deviceType, deviceStatus,
 				forceRefresh);
-
-		return list;
 	}
 
 	@Override
