@@ -62,9 +62,9 @@ public class CameraPhotoImageGetterHelper implements ImageGetterHelper {
     }
 
     @Override
-    public void getBitmap(Context context, int requestCode, Intent data, final ReceivePhotoListener listener, LoaderManager loaderManager, final int width, final int height) {
-        if ( requestCode == Activity.RESULT_OK ){
-            getFile(context, requestCode, data, new ReceivePhotoListener() {
+    public void getBitmap(Context context, int resultCode, Intent data, final ReceivePhotoListener listener, LoaderManager loaderManager, final int width, final int height) {
+        if ( resultCode == Activity.RESULT_OK ){
+            getFile(context, resultCode, data, new ReceivePhotoListener() {
                 @Override
                 public void onFileReceived(Pair<StatusFile, File> result) {
                     if ( result.first == StatusFile.unknowError){
@@ -107,8 +107,8 @@ public class CameraPhotoImageGetterHelper implements ImageGetterHelper {
 
 
     @Override
-    public void getFile(Context context, int requestCode, Intent data, ReceivePhotoListener listener, LoaderManager loaderManager) {
-        if (requestCode == Activity.RESULT_OK) {
+    public void getFile(Context context, int resultCode, Intent data, ReceivePhotoListener listener, LoaderManager loaderManager) {
+        if (resultCode == Activity.RESULT_OK) {
             String[] largeFileProjection = { MediaStore.Images.ImageColumns._ID,
                     MediaStore.Images.ImageColumns.DATA,
                     MediaStore.Images.ImageColumns.ORIENTATION,

@@ -77,20 +77,20 @@ public class GalleryImageGetterHelper implements ImageGetterHelper, LoaderManage
     }
 
     public Intent getCallingIntent(Context context){
-        Intent takePictureIntent = new Intent(Intent.ACTION_PICK);
-        takePictureIntent.setType("image/*");
-        return takePictureIntent;
+        Intent pickImageIntent = new Intent(Intent.ACTION_PICK);
+        pickImageIntent.setType("image/*");
+        return pickImageIntent;
     }
 
     @Override
-    public void getBitmap(Context context, int requestCode, Intent data, final ReceivePhotoListener listener, LoaderManager loaderManager, final int width,  final int height) {
-        if ( requestCode == Activity.RESULT_OK ){
+    public void getBitmap(Context context, int resultCode, Intent data, final ReceivePhotoListener listener, LoaderManager loaderManager, final int width,  final int height) {
+        if ( resultCode == Activity.RESULT_OK ){
             wantBitmap = true;
             this.width = width;
             this.height = height;
 
             if ( !loaderManager.hasRunningLoaders() ){
-                getFile(context, requestCode, data, new ReceivePhotoListener() {
+                getFile(context, resultCode, data, new ReceivePhotoListener() {
                     @Override
                     public void onFileReceived(Pair<StatusFile, File> result) {
                         if ( result.first == StatusFile.downloadingPicassaFile || result.first == StatusFile.unknowError){
@@ -136,7 +136,7 @@ public class GalleryImageGetterHelper implements ImageGetterHelper, LoaderManage
         loaderManager.initLoader(0, generateLoaderBundle(uri), this);
     }
 
-    public void getFile(Context context, int requestCode, Intent data, ReceivePhotoListener listener, LoaderManager loaderManager) {
+    public void getFile(Context context, int resultCode, Intent data, ReceivePhotoListener listener, LoaderManager loaderManager) {
         this.listener = listener;
         Uri selectedImageUri = data == null ? null : data.getData();
 

@@ -79,8 +79,8 @@ public class MyLocation {
 	private static Location getLastLocation(LocationManager locationManager) {
 		final Location location;
 		
-		final Location lastGpsLoc = getLastNetworkLocation(locationManager, LocationManager.GPS_PROVIDER);
-		final Location lastNetworkLoc = getLastNetworkLocation(locationManager, LocationManager.NETWORK_PROVIDER);
+		final Location lastGpsLoc = getLastKnownLocation(locationManager, LocationManager.GPS_PROVIDER);
+		final Location lastNetworkLoc = getLastKnownLocation(locationManager, LocationManager.NETWORK_PROVIDER);
 		
 		if (lastGpsLoc != null && lastNetworkLoc != null) {
 			if (lastGpsLoc.getTime() > lastNetworkLoc.getTime()) {
@@ -111,7 +111,7 @@ public class MyLocation {
 		return result;
 	} // end: isProviderEnabled
 	
-	private static Location getLastNetworkLocation(LocationManager locationManager, String providerName) {
+	private static Location getLastKnownLocation(LocationManager locationManager, String providerName) {
 		Location location = null;
 		
 		try {
@@ -121,7 +121,7 @@ public class MyLocation {
 		}
 				
 		return location;
-	} // end: getLastNetworkLocation
+	} // end: getLastKnownLocation
 	
 	private final class MyLocationListener implements android.location.LocationListener {
 		@Override

@@ -72,10 +72,10 @@ public class DeviceType implements Parcelable, Comparable<DeviceType> {
     public int compareTo(DeviceType another) {
         String codeThis = baseDeviceType == null ? code : baseDeviceType.code;
         String codeAnother = another.baseDeviceType == null ? another.code : another.baseDeviceType.code;
-        int sincProjectcomp = codeThis.compareTo(codeAnother);
-        if (sincProjectcomp == 0)
-            sincProjectcomp = code.compareTo(another.code);
-        return sincProjectcomp;
+        int comparison = codeThis.compareTo(codeAnother);
+        if (comparison == 0)
+            comparison = code.compareTo(another.code);
+        return comparison;
     }
 
     @Override

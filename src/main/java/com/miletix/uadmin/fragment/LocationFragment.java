@@ -243,7 +243,7 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 			}
 			break;
 		// request codes used by the installation helpers
-		case InstallationDeviceHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_DEVICE:
+		case InstallationDeviceHelper.REQUEST_CODE_METHOD_GET_ID_INSTALL_DEVICE:
 			installationDeviceHelper.onHowToInstallSelected(this, resultCode, data);
 			break;
 
@@ -253,7 +253,7 @@ public class LocationFragment extends MiletixFragment<Pair<Location, Maintenance
 		case InstallationDeviceHelper.REQUEST_CODE_WRITE_ID_DEVICE:
 			installationDeviceHelper.onIdWrote(this, resultCode, data);
 			break;
-		case InstallationSensorHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_SENSOR:
+		case InstallationSensorHelper.REQUEST_CODE_METHOD_GET_ID_INSTALL_SENSOR:
 			installationSensorHelper.onHowToInstallSelected(this, resultCode, data);
 			break;
 		case InstallationSensorHelper.REQUEST_CODE_SCAN_QR_SENSOR:

@@ -120,7 +120,7 @@ public class ZoneInstallationFragment extends ZoneFragment
                 }
                 break;
 
-            case InstallationDeviceHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_DEVICE:
+            case InstallationDeviceHelper.REQUEST_CODE_METHOD_GET_ID_INSTALL_DEVICE:
                 installationDeviceHelper.onHowToInstallSelected(this, resultCode, data);
                 break;
 
@@ -132,7 +132,7 @@ public class ZoneInstallationFragment extends ZoneFragment
                 installationDeviceHelper.onIdWrote(this, resultCode, data);
                 break;
 
-            case InstallationSensorHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_SENSOR:
+            case InstallationSensorHelper.REQUEST_CODE_METHOD_GET_ID_INSTALL_SENSOR:
                 installationSensorHelper.onHowToInstallSelected(this, resultCode, data);
                 break;
 

@@ -79,7 +79,7 @@ public class InstallationDeviceHelper<T extends Fragment & InstallationDeviceHel
 
     @Override
     protected int getRequestCodeAskHowToInstall() {
-        return InstallationDeviceHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_DEVICE;
+        return InstallationDeviceHelper.REQUEST_CODE_METHOD_GET_ID_INSTALL_DEVICE;
     }
 
     @Override

@@ -16,10 +16,10 @@ import com.miletix.uadmin.domain.Location;
 @SuppressLint("ParcelCreator")
 public abstract class InstallationHelper<T extends Fragment> implements Parcelable {
 
-    public static final int REQUEST_CODE_MEHOTD_GET_ID_INSTALL_DEVICE = 240;
+    public static final int REQUEST_CODE_METHOD_GET_ID_INSTALL_DEVICE = 240;
     public static final int REQUEST_CODE_SCAN_QR_DEVICE = 241;
     public static final int REQUEST_CODE_WRITE_ID_DEVICE = 242;
-    public static final int REQUEST_CODE_MEHOTD_GET_ID_INSTALL_SENSOR = 243;
+    public static final int REQUEST_CODE_METHOD_GET_ID_INSTALL_SENSOR = 243;
     public static final int REQUEST_CODE_SCAN_QR_SENSOR = 244;
     public static final int REQUEST_CODE_WRITE_ID_SENSOR = 245;
 

@@ -84,7 +84,7 @@ public class InstallationSensorHelper<T extends Fragment & InstallationSensorHel
 
     @Override
     protected int getRequestCodeAskHowToInstall() {
-        return InstallationSensorHelper.REQUEST_CODE_MEHOTD_GET_ID_INSTALL_SENSOR;
+        return InstallationSensorHelper.REQUEST_CODE_METHOD_GET_ID_INSTALL_SENSOR;
     }
 
     @Override

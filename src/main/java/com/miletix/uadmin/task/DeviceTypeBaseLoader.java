@@ -31,7 +31,7 @@ public class DeviceTypeBaseLoader extends MyLoader<List<DeviceType>> {
 	}
 
 	@Override
-	protected void onReleaseResources2(List<DeviceType> device) {
+	protected void onReleaseResources2(List<DeviceType> data) {
 	}
 
 }

@@ -50,7 +50,7 @@ public class FailingLocationsLoader extends MyLoader<List<Location>> {
 	}
 
 	@Override
-	protected void onReleaseResources2(List<Location> device) {
+	protected void onReleaseResources2(List<Location> data) {
 	}
 
 }

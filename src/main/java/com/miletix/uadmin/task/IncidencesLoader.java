@@ -38,6 +38,6 @@ public class IncidencesLoader extends MyLoader<List<Incidence>> {
 	}
 
 	@Override
-	protected void onReleaseResources2(List<Incidence> device) {
+	protected void onReleaseResources2(List<Incidence> data) {
 	}
 }

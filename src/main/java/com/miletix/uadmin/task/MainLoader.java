@@ -31,7 +31,7 @@ public class MainLoader extends MyLoader<List<Project>> {
 	}
 
 	@Override
-	protected void onReleaseResources2(List<Project> device) {
+	protected void onReleaseResources2(List<Project> data) {
 	}
 
 }

@@ -26,8 +26,8 @@ public class MaintenanceInfoLoader extends MyLoader<Pair<Location, MaintenanceIn
 	@Override
 	public Pair<Location, MaintenanceInfo> loadInBackground2() throws MiletixException {
 		Location location = DomainController.getInstance().getLocation(projectId, zoneId, pomId, forceRefresh);
-		MaintenanceInfo list = DomainController.getInstance().getMaintenanceInfo(pomId);
-		return new Pair<Location, MaintenanceInfo>(location, list);
+		MaintenanceInfo maintenanceInfo = DomainController.getInstance().getMaintenanceInfo(pomId);
+		return new Pair<Location, MaintenanceInfo>(location, maintenanceInfo);
 	}
 
 	@Override

@@ -34,6 +34,6 @@ public class ProjectLoader extends MyLoader<List<Zone>> {
 	}
 
 	@Override
-	protected void onReleaseResources2(List<Zone> device) {
+	protected void onReleaseResources2(List<Zone> data) {
 	}
 }

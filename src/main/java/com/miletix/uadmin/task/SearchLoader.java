@@ -32,6 +32,6 @@ public class SearchLoader extends MyLoader<List<ProjectZone>> {
 	}
 
 	@Override
-	protected void onReleaseResources2(List<ProjectZone> device) {
+	protected void onReleaseResources2(List<ProjectZone> data) {
 	}
 }

@@ -45,7 +45,7 @@ public class ZoneLoader extends MyLoader<List<Location>> {
 	}
 
 	@Override
-	protected void onReleaseResources2(List<Location> device) {
+	protected void onReleaseResources2(List<Location> data) {
 	}
 
 	@Override
