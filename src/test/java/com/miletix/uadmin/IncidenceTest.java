@@ -2,6 +2,7 @@ package com.miletix.uadmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -215,6 +218,12 @@ public class IncidenceTest extends MiletixTestCase {
         return menu.findItem(R.id.action_remove) != null;
     }
 
+    /** The colour of the mark beside the incidence's status */
+    private static int statusMark(IncidenceActivity incidence) {
+        TextView status = (TextView) incidence.findViewById(R.id.textView_status);
+        return ((GradientDrawable) status.getCompoundDrawables()[0]).getColor().getDefaultColor();
+    }
+
     @Test
     public void ownUnsolvedIncidenceIsShownAndRemoved() throws Exception {
         IncidenceListActivity incidences = openIncidences();
@@ -230,7 +239,10 @@ public class IncidenceTest extends MiletixTestCase {
         IncidenceActivity own = openIncidence(incidences, "Broken cover");
         TextView status = (TextView) own.findViewById(R.id.textView_status);
         assertEquals("Unsolved", status.getText().toString());
-        assertNotNull(status.getCompoundDrawables()[0]);
+        // solved and unsolved show marks of their own, opaque
+        assertEquals(0xFF, Color.alpha(statusMark(own)));
+        assertEquals(0xFF, Color.alpha(statusMark(solved)));
+        assertNotEquals(statusMark(solved), statusMark(own));
         assertEquals("(41.3925, 2.1650)", ((TextView) own.findViewById(R.id.textView_location)).getText().toString());
 
         ImageView photo = (ImageView) own.findViewById(R.id.imageView);
